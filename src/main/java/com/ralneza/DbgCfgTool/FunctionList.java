@@ -133,9 +133,7 @@ public class FunctionList extends LauncherActivity {
             Log.i(TAG, "Initialization tool");
             FileWriter fw;
             try {
-                // substring(1) drops the leading slash, so this path is relative to the working
-                // directory, unlike Checkversion.
-                fw = new FileWriter(pkgName.substring(1) + "/files/ver");
+                fw = new FileWriter(pkgName + "/files/ver");
                     fw.write(strVersion);
                     Log.i(TAG, "Initial version : " + strVersion);
                 fw.flush();
@@ -147,7 +145,7 @@ public class FunctionList extends LauncherActivity {
         else{
             FileReader fr;
             try {
-                fr = new FileReader(pkgName.substring(1) + "/files/ver");
+                fr = new FileReader(pkgName + "/files/ver");
                 BufferedReader br = new BufferedReader(fr);
                 // Keeps the last line read; an empty file leaves VerNum as an empty string and
                 // forces a recopy.
@@ -170,7 +168,7 @@ public class FunctionList extends LauncherActivity {
                 InitialDLCandCpyDaemon();
                 Log.i(TAG,  "Initialization tool");
                 //delete and creat the ver
-                File ver = new File(pkgName.substring(1) + "/files/ver");
+                File ver = new File(pkgName + "/files/ver");
                 try {
                     ver.delete();
                 }catch (Exception e) {
@@ -178,7 +176,7 @@ public class FunctionList extends LauncherActivity {
                 }
                 FileWriter fw;
                 try {
-                    fw = new FileWriter(pkgName.substring(1) + "/files/ver");
+                    fw = new FileWriter(pkgName + "/files/ver");
                     fw.write(strVersion);
                     Log.i(TAG, "New version : " + strVersion);
                     fw.flush();

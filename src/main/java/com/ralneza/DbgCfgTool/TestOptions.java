@@ -645,7 +645,7 @@ public class TestOptions extends Activity {
                 mResults = 0;
                 }
                 Log.i(TAG, "Copy log to SD wake_lock release");
-                File file = new File("data/data/com.ralneza.DbgCfgTool/files/storage_less"); 
+                File file = new File("/data/data/com.ralneza.DbgCfgTool/files/storage_less"); 
     			if (true ==file.exists()) {
     				storage_less = true;
     			}
@@ -1387,12 +1387,12 @@ public class TestOptions extends Activity {
 		Log.i(TAG, "TestOptions.onCreate");
         setContentView(R.layout.test_options);
         
-        File file = new File("/dada/data/com.ralneza.DbgCfgTool/files/DCTTable.xml"); 
+        File file = new File("/data/data/com.ralneza.DbgCfgTool/files/DCTTable.xml"); 
     	if (false ==file.exists()) {
     		try {
     			Log.i(TAG, "Create default copy list");
 				Utils.copyFile("/data/data/com.ralneza.DbgCfgTool/files/DCTTable_QC.xml", 
-							"data/data/com.ralneza.DbgCfgTool/files/DCTTable.xml");
+							"/data/data/com.ralneza.DbgCfgTool/files/DCTTable.xml");
 			} catch (Exception e) {
 				Log.e(TAG, "Copy QC log list to be default : " + e);
 			}	

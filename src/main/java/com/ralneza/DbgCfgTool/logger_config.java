@@ -143,7 +143,7 @@ public class logger_config extends Activity {
      * Returns the first node matching the XPath Name whose name attribute equals tag, or null when
      * there is none. Later lookups on a null result throw, and the outer catch ends that method.
      */
-    private static Element GetDomElement(Document doc, String Name, String tag) {
+    static Element GetDomElement(Document doc, String Name, String tag) {
         Element Tmp_element, return_element = null;
         
         for (Object Tmp_objele : doc.selectNodes(Name)) {
@@ -161,7 +161,7 @@ public class logger_config extends Activity {
      * Searches only the direct children called Name for one whose name attribute equals tag. It
      * returns null when none matches.
      */
-    private static Element GetSubElement(Element element, String Name, String tag) {
+    static Element GetSubElement(Element element, String Name, String tag) {
         Element Tmp_element, return_element = null;
         Iterator iter = null;
         
@@ -903,14 +903,7 @@ public class logger_config extends Activity {
             }
             // The config is opened for writing only after every check has passed, so an early
             // return leaves the old file intact.
-            FileOutputStream fos = new FileOutputStream(log_config);
-            
-            OutputFormat format = OutputFormat.createPrettyPrint();
-            // The document is written as ISO-8859-1 in pretty-printed form.
-            format.setEncoding("ISO-8859-1");
-            XMLWriter writer = new XMLWriter(fos, format);
-            writer.write(document);
-            writer.close();
+            writeConfig(document);
             // The input stream is closed only on the success path. Early returns and exceptions
             // leave it to the garbage collector.
             input.close();
@@ -919,6 +912,17 @@ public class logger_config extends Activity {
             e.printStackTrace();
         }
         return false;
+    }
+
+    static void writeConfig(Document document) throws IOException {
+        FileOutputStream fos = new FileOutputStream(log_config);
+        
+        OutputFormat format = OutputFormat.createPrettyPrint();
+        // The document is written as ISO-8859-1 in pretty-printed form.
+        format.setEncoding("ISO-8859-1");
+        XMLWriter writer = new XMLWriter(fos, format);
+        writer.write(document);
+        writer.close();
     }
 
     /**
