@@ -41,12 +41,12 @@ public class DbgCfgToolBasicReceiver extends BroadcastReceiver {
 
 				} else if (uri.getHost().equals(mAudioDBGH)) {
 					AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-					audioManager.setParameters("audio_dbg_h=true");
+					audioManager.setParameters("audio_dbg_h=true;");
 
 					Log.d(TAG, "!! Set Audio DBG H = true ," + mAudioDBGH);
 				} else if (uri.getHost().equals(mAudioDBGK)) {
 					AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-					audioManager.setParameters("audio_dbg_k=true");
+					audioManager.setParameters("audio_dbg_k=true;");
 
 					Log.d(TAG, "!! Set Audio DBG K = true ," + mAudioDBGK);
 				}

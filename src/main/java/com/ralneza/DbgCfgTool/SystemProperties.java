@@ -12,7 +12,9 @@ public class SystemProperties {
     }
 
     public static String get(String key, String def) {
-        return (String) ReflectionUtil.staticMethodWithReturn(CLASS_NAME, "get", key, def);
+        // Parameter types are given, since a null def has no runtime class to take them from.
+        return (String) ReflectionUtil.staticMethodWithReturn(CLASS_NAME, "get",
+                new Class[] { String.class, String.class }, new Object[] { key, def });
     }
 
     public static boolean getBoolean(String key, boolean def) {
