@@ -163,11 +163,10 @@ public class DalvikHeapDump extends Activity {
 			int hprofFileCounts = hprofFiles.length;
 			Log.e("DbgCfgTool-DumpHeap", "hprof file count :"
 					+ hprofFileCounts);
-			// The limit is read from TestOptions, not from this class's iHeapFileRotateCount. With
-			// a limit of 3, when 3 or more .hprof files exist, one is deleted before the new dump.
-			// Only one file is removed per call, so an already oversized folder shrinks by one
-			// each time.
-			if (hprofFileCounts > TestOptions.iHeapFileRotateCount - 1) {
+			// The limit is the rotation count kept by this screen. With a limit of 3, when 3 or
+			// more .hprof files exist, one is deleted before the new dump. Only one file is
+			// removed per call, so an already oversized folder shrinks by one each time.
+			if (hprofFileCounts > iHeapFileRotateCount - 1) {
 				// too many files: delete the earliest one to make room for the new dump
 				int deleteFileIndex = 0;
 				long deleteFileLongTime = hprofFiles[deleteFileIndex]
@@ -332,6 +331,12 @@ public class DalvikHeapDump extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.dalvik_heap_dump);		
 		
+		mBtnDump = (Button) findViewById(R.id.btnDumpHeap);
+		mBtnDump.setOnClickListener(new BtnDumpListener());
+		checkAutoDumpHeap = (CheckBox) findViewById(R.id.checkAutoDumpHeap);
+		checkAutoDumpHeap.setChecked(SystemProperties.getInt("persist.sys.dbg_auto_dumpheap", 0) == 1);
+		checkAutoDumpHeap.setOnCheckedChangeListener(checkAutoDumpHeapListener);
+
 		mEditFileRotateCount = (EditText) findViewById(R.id.editFileRotation);
 		mEditFileRotateCount.setText(String.valueOf(iHeapFileRotateCount));
 

@@ -59,16 +59,17 @@ public class DeleLogConfig extends Activity{
 		Dialog dialog = null;
 		AlertDialog.Builder builder;
 		switch(id) {
-		// The three cases build the same dialog, so the id only separates the managed dialog
-		// instances the activity keeps.
+		// The three cases build the same dialog; OK deletes what the id names: 1 all logs, 2 the
+		// logs in /data/logs, 3 the logs on the SD card.
 		case 1:
 			builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.alert_dialog_icon)
 				   .setTitle(R.string.okcancel_deletelog)
 				   .setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
-					// The positive button only dismisses the dialog; no delete happens here.
 					public void onClick(DialogInterface dialog, int whichButton) {
+						Utils.deleteFolder(logger_config.DATA_PATH);
+						Utils.deleteFolder(logger_config.SDCARD_PATH);
 					}
 				})
 				   .setNegativeButton(R.string.alert_dialog_cancel,
@@ -85,6 +86,7 @@ public class DeleLogConfig extends Activity{
 				   .setPositiveButton(R.string.alert_dialog_ok,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							Utils.deleteFolder(logger_config.DATA_PATH);
 						}
 					})
 				   .setNegativeButton(R.string.alert_dialog_cancel,
@@ -101,6 +103,7 @@ public class DeleLogConfig extends Activity{
 				   .setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						Utils.deleteFolder(logger_config.SDCARD_PATH);
 					}
 				})
 				   .setNegativeButton(R.string.alert_dialog_cancel,

@@ -43,8 +43,8 @@ public class logger_config extends Activity {
     private static final String TAG          = "DbgCfgTool";
     private final int UPDATE_GUI      = 1;
 
-    private static final String DATA_PATH    = "/data/logs/";
-    private static final String SDCARD_PATH  = GetStoragePath.getInternalStorageMedia0()+"/logs/";
+    static final String DATA_PATH    = "/data/logs/";
+    static final String SDCARD_PATH  = GetStoragePath.getInternalStorageMedia0()+"/logs/";
     private static final String EXTERNAL_SDCARD_PATH = GetStoragePath.sysGetenv_exStorage+"/logs/";
 
     public static final String log_config  = DATA_PATH+"LogConfig";
