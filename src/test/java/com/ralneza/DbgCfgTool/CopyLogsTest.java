@@ -199,4 +199,28 @@ public class CopyLogsTest {
         TestOptions reopened = Robolectric.buildActivity(TestOptions.class).setup().get();
         assertTrue(((CheckBox) reopened.findViewById(R.id.checkCopyTcpdump)).isChecked());
     }
+
+    @Test
+    public void wlanLogsShowOnSupportedPlatformsAndForceTheBugreport() {
+        TestOptions other = Robolectric.buildActivity(TestOptions.class).setup().get();
+        app.sendBroadcast(new Intent("com.ralneza.intent.action.bugreport.RESP"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(other.findViewById(R.id.llBugreport).isShown());
+        assertFalse(other.findViewById(R.id.llWlanlog).isShown());
+
+        SystemProperties.set("ro.board.platform", "SDM845");
+        TestOptions screen = Robolectric.buildActivity(TestOptions.class).setup().get();
+        app.sendBroadcast(new Intent("com.ralneza.intent.action.bugreport.RESP"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.findViewById(R.id.llWlanlog).isShown());
+        CheckBox bugreport = (CheckBox) screen.findViewById(R.id.checkCopyBugreport);
+        bugreport.setChecked(false);
+        ((CheckBox) screen.findViewById(R.id.checkCopyWlanlog)).setChecked(true);
+        assertEquals(screen.getString(R.string.str_copy_wlan_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ok();
+        assertTrue(bugreport.isChecked());
+        assertFalse(bugreport.isEnabled());
+        assertEquals("1", screen.getSharedPreferences("Preference", 0).getString("copy_wlan_log", ""));
+    }
 }
