@@ -979,8 +979,7 @@ public class logger_config extends Activity {
     }
 
     /**
-     * Reads the saved config first. If that fails, the default XML is parsed, but its result is
-     * not stored, so this method returns false in that case.
+     * Reads the saved config first. If that fails, the answer comes from the default XML.
      */
     public static boolean isLogEnabled(Context context) {
         boolean enabled = false;
@@ -992,7 +991,7 @@ public class logger_config extends Activity {
             Log.w(TAG, "isLogEnabled()" + e.getMessage());
             try {
                 FileInputStream loggerConfigFile = new FileInputStream(getDefaultXmlPath());
-                isLogEnabled(context, loggerConfigFile);
+                enabled = isLogEnabled(context, loggerConfigFile);
             } catch (Exception ex) {
                 Log.w(TAG, "isLogEnabled()#" + ex.getMessage());
             }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerConfigTest {
@@ -126,11 +125,16 @@ public class LoggerConfigTest {
     }
 
     @Test
-    public void logStateIsOffForAMissingOrBrokenFile() throws Exception {
+    public void logStateFollowsTheDefaultUntilAFileIsSaved() throws Exception {
+        String off = DeviceFiles.read(new File(ASSET));
+        String on = off.replace("<param name=\"Enable\">0", "<param name=\"Enable\">1");
+        device.file(logger_config.getDefaultXmlPath(), off);
         assertFalse(logger_config.isLogEnabled(RuntimeEnvironment.getApplication()));
+        device.file(logger_config.getDefaultXmlPath(), on);
+        assertTrue(logger_config.isLogEnabled(RuntimeEnvironment.getApplication()));
         device.file(logger_config.log_config, "<DbgCfgTool><program name=\"logcat_radio\">");
-        assertFalse(logger_config.isLogEnabled(RuntimeEnvironment.getApplication(), new FileInputStream(config)));
-        device.file(logger_config.log_config, DeviceFiles.read(new File(ASSET)).replace("<param name=\"Enable\">0", "<param name=\"Enable\">1"));
+        assertFalse(logger_config.isLogEnabled(RuntimeEnvironment.getApplication()));
+        device.file(logger_config.log_config, on);
         assertTrue(logger_config.isLogEnabled(RuntimeEnvironment.getApplication()));
     }
 }
