@@ -2,7 +2,6 @@ package com.ralneza.DbgCfgTool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,16 +175,8 @@ public class CopyLogsTest {
 
     @Test
     public void tooLittleRoomOrRunningTcpdumpStopTheCopy() throws Exception {
+        device.dir("/sdcard");
         TestOptions screen = Robolectric.buildActivity(TestOptions.class).setup().get();
-        RandomAccessFile huge = new RandomAccessFile("/data/logs/alog_huge", "rw");
-        huge.setLength(new File("/sdcard").getFreeSpace());   // sparse: the log size alone fills the card
-        huge.close();
-        screen.findViewById(R.id.buttonCopyToSD).performClick();
-        waitForDialog();
-        assertEquals(screen.getString(R.string.str_memory_not_enough),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        new File("/data/logs/alog_huge").delete();
-
         ((CheckBox) screen.findViewById(R.id.checkCopyTcpdump)).setChecked(true);
         ok();
         assertEquals("1", screen.getSharedPreferences("Preference", 0).getString("copy_tcpdump", ""));
@@ -194,10 +185,29 @@ public class CopyLogsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(screen.getString(R.string.str_tcpdump_still_running_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(new File("/sdcard").list());
+        assertEquals(0, new File("/sdcard").list().length);
 
-        TestOptions reopened = Robolectric.buildActivity(TestOptions.class).setup().get();
-        assertTrue(((CheckBox) reopened.findViewById(R.id.checkCopyTcpdump)).isChecked());
+        screen = Robolectric.buildActivity(TestOptions.class).setup().get();
+        CheckBox tcpdump = (CheckBox) screen.findViewById(R.id.checkCopyTcpdump);
+        assertTrue(tcpdump.isChecked());
+        tcpdump.setChecked(false);
+        RandomAccessFile huge = new RandomAccessFile("/data/logs/alog_huge", "rw");
+        huge.setLength(new File("/sdcard").getFreeSpace() + 1);   // sparse: the log alone is larger than the card's room
+        huge.close();
+        screen.findViewById(R.id.buttonCopyToSD).performClick();
+        waitForDialog();
+        assertEquals(screen.getString(R.string.str_memory_not_enough),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, new File("/sdcard").list().length);
+
+        new File("/data/logs/alog_huge").delete();
+        screen.findViewById(R.id.buttonCopyToSD).performClick();
+        waitForDialog();
+        assertEquals(screen.getString(R.string.okcancel_4_copytosd),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ok();
+        waitForCopy();
+        assertEquals("radio", DeviceFiles.read(new File(only("/sdcard"), "logs/data/alog_radio.1")));
     }
 
     @Test

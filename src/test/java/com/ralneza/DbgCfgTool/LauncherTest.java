@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -97,7 +98,7 @@ public class LauncherTest {
     @Test
     public void menuToastsTheVersion() {
         FunctionList launcher = Robolectric.buildActivity(FunctionList.class).setup().get();
-        assertTrue(shadowOf(launcher).clickMenuItem(R.id.action_settings));
+        assertTrue(launcher.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_settings, 0));
         assertEquals("Version:1.0", ShadowToast.getTextOfLatestToast());
     }
 

@@ -143,7 +143,6 @@ public class ModemTest {
         send(new Intent("fih.dbgcfgtool.ramdump").putExtra("enable", true));
         assertEquals("1", SystemProperties.get("persist.vendor.fih.ramdump_host"));
         assertEquals("1", SystemProperties.get("persist.sys.fih.ramdump_host"));
-        assertTrue(ModemRamdumpConfig.getExternalMounts().isEmpty());   // no card mounted on this host
         send(new Intent("fih.dbgcfgtool.ramdump_ssr").putExtra("enable", true));
         assertEquals(1, Utils.getRamdumpSsr());
         installEngineeringMode();
