@@ -208,8 +208,13 @@ public class DalvikHeapDump extends Activity {
 							"getDefault");
 			// user is parsed with Integer.valueOf, so a non-numeric string ends up in the generic
 			// error branch.
-			ReflectionUtil.method(activityManager, "dumpHeap", pid,
-					Integer.valueOf(user), true, dumpProcessVal, fd);
+			// Parameter types are given, since the null arguments have no runtime class.
+			ReflectionUtil.methodWithReturn(activityManager, "dumpHeap",
+					new Class[] { String.class, int.class, boolean.class, boolean.class, boolean.class,
+							String.class, String.class, android.os.ParcelFileDescriptor.class,
+							android.os.RemoteCallback.class },
+					new Object[] { pid, Integer.valueOf(user), true, false, false, null,
+							dumpProcessVal, fd, null });
 
 			fd.close();
 		} catch (FileNotFoundException e) {

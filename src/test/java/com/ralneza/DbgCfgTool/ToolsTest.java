@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManagerNative;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,12 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -36,6 +44,32 @@ public class ToolsTest {
     public DeviceFiles device = new DeviceFiles();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The activity manager's service, recording the heap dumps asked of it. */
+    @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
+    public static class ShadowHeapDumpingActivityManager {
+        static final List<Object[]> dumps = new ArrayList<Object[]>();
+
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class[] { IActivityManager.class }, (proxy, method, args) -> {
+                        if (!method.getName().equals("dumpHeap"))
+                            throw new UnsupportedOperationException(method.getName());
+                        dumps.add(args);
+                        return true;
+                    });
+        }
+    }
+
+    /** Asserts that the one dump asked for is the given process's, as user 0, into path. */
+    private static void assertDumped(String pid, String path) {
+        assertEquals(1, ShadowHeapDumpingActivityManager.dumps.size());
+        Object[] args = ShadowHeapDumpingActivityManager.dumps.remove(0);
+        assertEquals(pid, args[0]);
+        assertEquals(0, args[1]);
+        assertEquals(path, args[6]);
+    }
 
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,6 +105,7 @@ public class ToolsTest {
     }
 
     @Test
+    @Config(shadows = ShadowHeapDumpingActivityManager.class)
     public void heapDumpScreenListsProcessesAndDumps() throws Exception {
         SystemProperties.set("persist.sys.dbg_auto_dumpheap", "1");
         ActivityController<DalvikHeapDump> controller = Robolectric.buildActivity(DalvikHeapDump.class).setup();
@@ -104,6 +139,7 @@ public class ToolsTest {
         String[] dumps = Environment.getExternalStorageDirectory().list((d, n) -> n.endsWith(".hprof"));
         assertEquals(1, dumps.length);
         assertTrue(dumps[0].matches(".*_\\d{6}\\.hprof"));
+        assertDumped(self, new File(Environment.getExternalStorageDirectory(), dumps[0]).getPath());
     }
 
     @Test
@@ -126,6 +162,7 @@ public class ToolsTest {
     }
 
     @Test
+    @Config(shadows = ShadowHeapDumpingActivityManager.class)
     public void dumpHeapBroadcastDumpsTheGivenProcess() {
         device.dir("/sdcard");
         SystemProperties.set("persist.sys.dbg_auto_dumpheap", "0");
@@ -139,6 +176,7 @@ public class ToolsTest {
         String[] dumps = new File("/sdcard").list();
         assertEquals(1, dumps.length);
         assertTrue(dumps[0], dumps[0].matches("com\\.example_\\d{6}\\.hprof"));
+        assertDumped("1", "/sdcard/" + dumps[0]);
         assertEquals("0", SystemProperties.get("persist.sys.dbg_auto_dumpheap"));
     }
 
