@@ -155,6 +155,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 						true);
 				context.sendBroadcast(intentQxdm);
 			}
+
+			if ("1".equals(context.getSharedPreferences("Preference", 0).getString(TcpdumpTool.BOOT_RUN_PREFERENCE_KEY, "0"))) {
+				Log.d(TAG, "Start tcpdump after boot.");
+				TcpdumpTool.startTcpdump(context);
+			}
 		}
 
 	}

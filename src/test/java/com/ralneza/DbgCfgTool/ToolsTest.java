@@ -98,10 +98,17 @@ public class ToolsTest {
 
         ((CheckBox) screen.findViewById(R.id.checkStartLogAfterBoot)).setChecked(true);
         assertEquals("1", screen.getSharedPreferences("Preference", 0).getString(TcpdumpTool.BOOT_RUN_PREFERENCE_KEY, ""));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("true", Utils.getPreference(app, "tcpdump_enabled"));
         screen = Robolectric.buildActivity(TcpdumpTool.class).setup().get();
         assertTrue(((CheckBox) screen.findViewById(R.id.checkStartLogAfterBoot)).isChecked());
+        screen.findViewById(R.id.buttonStopTcpdump).performClick();
         ((CheckBox) screen.findViewById(R.id.checkStartLogAfterBoot)).setChecked(false);
         assertEquals("0", screen.getSharedPreferences("Preference", 0).getString(TcpdumpTool.BOOT_RUN_PREFERENCE_KEY, ""));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("false", Utils.getPreference(app, "tcpdump_enabled"));
     }
 
     @Test
