@@ -100,12 +100,15 @@ public class CopyLogsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitForDialog() throws InterruptedException {
+    /** Presses "Copy to SD" and returns the title of the dialog the room check then shows. */
+    private static String pressCopy(TestOptions screen) throws InterruptedException {
+        screen.findViewById(R.id.buttonCopyToSD).performClick();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     @Test
@@ -123,10 +126,7 @@ public class CopyLogsTest {
         ok();   // the large-data warning of the first tick
         ((CheckBox) screen.findViewById(R.id.checkDelLogs)).setChecked(true);
 
-        screen.findViewById(R.id.buttonCopyToSD).performClick();
-        waitForDialog();
-        assertEquals(screen.getString(R.string.okcancel_4_copytosd),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(screen.getString(R.string.okcancel_4_copytosd), pressCopy(screen));
         ok();
         waitForCopy();
         assertEquals("Copy finished!", ShadowToast.getTextOfLatestToast());
@@ -194,17 +194,11 @@ public class CopyLogsTest {
         RandomAccessFile huge = new RandomAccessFile("/data/logs/alog_huge", "rw");
         huge.setLength(new File("/sdcard").getFreeSpace() + 1);   // sparse: the log alone is larger than the card's room
         huge.close();
-        screen.findViewById(R.id.buttonCopyToSD).performClick();
-        waitForDialog();
-        assertEquals(screen.getString(R.string.str_memory_not_enough),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(screen.getString(R.string.str_memory_not_enough), pressCopy(screen));
         assertEquals(0, new File("/sdcard").list().length);
 
         new File("/data/logs/alog_huge").delete();
-        screen.findViewById(R.id.buttonCopyToSD).performClick();
-        waitForDialog();
-        assertEquals(screen.getString(R.string.okcancel_4_copytosd),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(screen.getString(R.string.okcancel_4_copytosd), pressCopy(screen));
         ok();
         waitForCopy();
         assertEquals("radio", DeviceFiles.read(new File(only("/sdcard"), "logs/data/alog_radio.1")));
