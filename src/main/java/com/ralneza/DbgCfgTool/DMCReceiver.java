@@ -236,7 +236,7 @@ public class DMCReceiver extends BroadcastReceiver {
 
 		if (action.equals("fih.dbgcfgtool.CHANGE_QXDM_LOGGING")) {
 			String enablePath = intent.getStringExtra("enable");
-			if (enablePath.equals("true")) {
+			if ("true".equals(enablePath)) {
 				copyQxdmConfig("/system/etc/", false);
 			} else {
 				Utils.setPreference(mContext, "enable_qxdm_logging", "false");

@@ -313,12 +313,12 @@ public class logger_config extends Activity {
             if (arg != null) {
                 tParam = GetSubElement(arg, "param", "value");
                 // Destination index 1 or 2 is chosen when the stored path contains the internal or
-                // external SD path. file_destination holds only one entry, so indices 1 and 2
-                // depend on what that adapter holds.
-                if (tParam.getStringValue().indexOf(SDCARD_PATH) >= 0) {
+                // external SD path and file_destination holds that entry; it holds only one, so
+                // any stored path shows the first.
+                if (tParam.getStringValue().indexOf(SDCARD_PATH) >= 0 && file_destination.length > 1) {
                     sDestination.setSelection(1);
                 }
-                else if (tParam.getStringValue().indexOf(EXTERNAL_SDCARD_PATH) >= 0) {
+                else if (tParam.getStringValue().indexOf(EXTERNAL_SDCARD_PATH) >= 0 && file_destination.length > 2) {
                     sDestination.setSelection(2);
                 }
                 else {
@@ -1084,13 +1084,14 @@ public class logger_config extends Activity {
     private static boolean checkProcess( String process, int count ){
         int pid_count = 0;
         BufferedReader bf = null;
-        // The command contains a pipe but is passed to Runtime.exec, which splits on whitespace
-        // and does not start a shell.
-        String cmd = "ps | grep "+process;
+        Process proc = null;
+        // ps lists every process, run as an argument list with no shell; the lines naming the
+        // process are picked out below, as grep would.
+        String[] cmd = { "ps", "-A" };
         
         try {
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec(cmd);
+            proc = runtime.exec(cmd);
             bf = new BufferedReader(new InputStreamReader(proc.getInputStream()), 1024*10);
             // skip the header line
             String line = bf.readLine();
@@ -1101,7 +1102,7 @@ public class logger_config extends Activity {
                 // non-numeric value throws, which ends the count early with the lines counted so
                 // far.
                 sp = line.split(" +");
-                if(sp[1] != null){
+                if(line.contains(process) && sp[1] != null){
                     Integer.valueOf(sp[1]).intValue();
                     pid_count++;
                 }
@@ -1110,9 +1111,13 @@ public class logger_config extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "check process error:"+e);
             e.printStackTrace();
+        } finally {
+            // Ends ps if it is still running and closes its output, the reader's source.
+            if (proc != null)
+                proc.destroy();
         }
         Log.e(TAG, "Dana:process:"+process+" had "+pid_count+" instances!");
-        // True when at least count lines after the header were read. isLoging and checkThread ask
+        // True when at least count lines naming the process were read. isLoging and checkThread ask
         // for 4, so fewer than four matching logcat lines means logging is treated as stopped.
         if(pid_count >= count){
             return true;

@@ -156,6 +156,9 @@ public class LogCommandTest {
         assertEquals("true", pref("enable_qxdm_logging"));
         send(new Intent("fih.dbgcfgtool.CHANGE_QXDM_LOGGING").putExtra("enable", "false"));
         assertEquals("false", pref("enable_qxdm_logging"));
+        Utils.setPreference(app, "enable_qxdm_logging", "true");
+        send(new Intent("fih.dbgcfgtool.CHANGE_QXDM_LOGGING"));   // no "enable" extra: off
+        assertEquals("false", pref("enable_qxdm_logging"));
 
         send(new Intent("com.fihtdc.action.DMC.NewValueSet").putExtra("enable_qxdm", "true").putExtra("enable_ssr", "true"));
         assertEquals("1", SystemProperties.get("persist.vendor.fih.mdlog"));

@@ -112,6 +112,33 @@ public class LoggerConfigTest {
     }
 
     @Test
+    public void aStoredSdCardPathShowsTheOneDestinationAndSavesToData() throws Exception {
+        device.file(logger_config.log_config, DeviceFiles.read(new File(ASSET))
+                .replace("/data/logs/alog_radio", logger_config.SDCARD_PATH + "alog_radio"));
+        logger_config screen = Robolectric.buildActivity(logger_config.class).setup().get();
+        assertEquals("Internal Memeory", selected(screen, R.id.spinnerFileDestination));
+        confirm(screen, R.id.buttonSaveConfig);
+        assertTrue(DeviceFiles.read(config).contains(">/data/logs/alog_radio<"));
+    }
+
+    @Test
+    public void loggingCountsTheRunningLogcatProcesses() throws Exception {
+        assertFalse(logger_config.isLoging());
+        File logcat = new File(device.dir("/data/local/tmp/fakebin"), "logcat");
+        java.nio.file.Files.copy(new File("/bin/sleep").toPath(), logcat.toPath());
+        logcat.setExecutable(true);
+        java.util.List<Process> running = new java.util.ArrayList<Process>();
+        try {
+            for (int i = 0; i < 4; i++)   // one per stream: main, radio, system, events
+                running.add(new ProcessBuilder(logcat.getPath(), "60").start());
+            assertTrue(logger_config.isLoging());
+        } finally {
+            for (Process p : running)
+                p.destroy();
+        }
+    }
+
+    @Test
     public void defaultPathFollowsConfigAndBboxProperties() {
         assertEquals("/system/etc/DefaultDbgConfig.xml", logger_config.getDefaultXmlPath());
         SystemProperties.set("ro.config.dbgcfgtool_config", "0");
