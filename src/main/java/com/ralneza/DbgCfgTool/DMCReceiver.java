@@ -35,13 +35,10 @@ public class DMCReceiver extends BroadcastReceiver {
 	}
 
 	private void copyFile(String source, String target) {
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			File sourceFile = new File(source);
-			File targetFile = new File(target);
-			in = new FileInputStream(sourceFile);
-			out = new FileOutputStream(targetFile);
+		File sourceFile = new File(source);
+		File targetFile = new File(target);
+		try (InputStream in = new FileInputStream(sourceFile);
+				OutputStream out = new FileOutputStream(targetFile)) {
 
 			byte[] buffer = new byte[1024];
 			int count = 0;
@@ -49,13 +46,11 @@ public class DMCReceiver extends BroadcastReceiver {
 			while ((count = in.read(buffer)) > 0) {
 				out.write(buffer, 0, count);
 			}
-			in.close();
-			out.close();
 			Log.e(TAG,"copy files from " + source + " to " + target);
 		} catch (FileNotFoundException e) {
 			Log.d(TAG,"FileNotFoundException occurred when copy " + source + " to " + target);
 		} catch (IOException e) {
-
+			Log.e(TAG,"IOException occurred when copy " + source + " to " + target, e);
 		}
 		return;
 	}

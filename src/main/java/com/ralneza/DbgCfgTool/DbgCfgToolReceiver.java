@@ -79,29 +79,31 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
 
     }
 
-    private void copyFile(String oldPath, String newPath) {
-        try {
+    /**
+     * Returns false when the copy failed: the source or target could not be opened, or an I/O
+     * error stopped it.
+     */
+    private boolean copyFile(String oldPath, String newPath) {
+        File oldfile = new File(oldPath);
+        File newfile = new File(newPath);
+        try (InputStream inStream = new FileInputStream(oldfile);
+                OutputStream outStream = new FileOutputStream(newfile)) {
             int byteread = 0;
-            File oldfile = new File(oldPath);
-            File newfile = new File(newPath);
-            InputStream inStream = new FileInputStream(oldfile);
-            OutputStream outStream = new FileOutputStream(newfile);
 
             byte[] buffer = new byte[1024];
 
             while ((byteread = inStream.read(buffer)) > 0) {
                 outStream.write(buffer, 0, byteread);
             }
-            inStream.close();
-            outStream.close();
             Log.e(TAG, "copy files from " + oldPath + " to " + newPath);
+            return true;
         } catch (FileNotFoundException fe) {
             Log.d(TAG, "FileNotFoundException occurred when copy " + oldPath
                     + " to " + newPath);
         } catch (IOException e) {
-
+            Log.e(TAG, "IOException occurred when copy " + oldPath + " to " + newPath, e);
         }
-
+        return false;
     }
 
     private void copyQxdmConfig(String qxdmFilterPath, boolean copyToCache,
@@ -691,7 +693,8 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             if (replace_exist_config) {
                 if (diagLogConfigPath != null && !diagLogConfigPath.equals("")) {
                     try {
-                        copyFile(diagLogConfigPath, LOG_CONFIG_PATH);
+                        if (!copyFile(diagLogConfigPath, LOG_CONFIG_PATH))
+                            throw new IOException("can't copy " + diagLogConfigPath);
                     } catch (Exception e) {
                         Log.e(TAG, "Update DbgCfgTool configuration fails!");
                         resultMessage += "Update DbgCfgTool config fail\n";

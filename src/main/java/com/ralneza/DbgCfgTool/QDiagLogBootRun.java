@@ -36,38 +36,37 @@ public class QDiagLogBootRun extends BroadcastReceiver {
 
 
     /**
-     * Copies in 1 KB chunks and then makes the target readable and writable by all users. Failures
-     * are only logged, so callers go on as if the copy succeeded.
+     * Copies in 1 KB chunks and then makes the target readable and writable by all users. Returns
+     * false when the copy failed; the failure is logged.
      */
-    private void copyfile(String srFile, String dtFile) {
-        try {
-            File f1 = new File(srFile);
-            File f2 = new File(dtFile);
-            InputStream in = new FileInputStream(f1);
-            OutputStream out = new FileOutputStream(f2);
+    private boolean copyfile(String srFile, String dtFile) {
+        File f1 = new File(srFile);
+        File f2 = new File(dtFile);
+        try (InputStream in = new FileInputStream(f1);
+                OutputStream out = new FileOutputStream(f2)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             if (f2 != null) {
                 f2.setReadable(true, false);
                 f2.setWritable(true, false);
             }
+            return true;
         } catch (FileNotFoundException ex) {
             Log.d("QDiagLogging", "FileNotFoundException occurred when copy " + srFile + " to " + dtFile);
         } catch (IOException e) {
             Log.d("QDiagLogging", "IOException occurred when copy " + srFile + " to " + dtFile);
         }
+        return false;
     }
 
     /**
      * Makes sure each of the three config locations has a diag.cfg, filling any gap from the
      * system default. Returns false when the main or mdm config is missing and no default exists
-     * to copy from.
+     * to copy from, or copying the default fails.
      */
     private boolean isExistDiagFile() {
 
@@ -91,7 +90,8 @@ public class QDiagLogBootRun extends BroadcastReceiver {
                     folder.setReadable(true, false);
                     folder.setWritable(true, false);
                 }
-                copyfile(defaultCfgPath, cfgPath);
+                if (!copyfile(defaultCfgPath, cfgPath))
+                    return false;
             } else {
                 Log.d("QDiagLogging", GetStoragePath.getQxdmFolderPath() + "Diag.cfg not exist...");
                 return false;
@@ -106,7 +106,8 @@ public class QDiagLogBootRun extends BroadcastReceiver {
                     folder.setReadable(true, false);
                     folder.setWritable(true, false);
                 }
-                copyfile(defaultCfgPath, cfgMdmPath);
+                if (!copyfile(defaultCfgPath, cfgMdmPath))
+                    return false;
             } else {
                 Log.d("QDiagLogging", GetStoragePath.getQxdmFolderPath() + "mdm/Diag.cfg not exist...");
                 return false;

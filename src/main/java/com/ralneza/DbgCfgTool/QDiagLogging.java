@@ -99,6 +99,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
         if (curCBP.isChecked()) {
             if (!checkFilter()) {
                 curCBP.setChecked(false);
+                removeDialog(PROMPT_FILTER_NOT_EXIST);
                 showDialog(PROMPT_FILTER_NOT_EXIST);
                 changeListPreference(true);
                 dismissDialog();
@@ -143,6 +144,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
                             public void run() {
                                 showDialog(PROMPT_ENABLE_FAILED);
                                 curCBP.setChecked(false);
+                                changeListPreference(true);
                             }
                         });
                     }
@@ -154,7 +156,8 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
     /**
      * Returns true only when the selected filter file exists. The user-defined path (cfgPath) is
      * only checked, never copied. Any other selected filter is first copied as diag.cfg into the
-     * QXDM log folder and its mdm/ and qsc/ subfolders, so enabling or boot-run picks it up.
+     * QXDM log folder and its mdm/ and qsc/ subfolders, so enabling or boot-run picks it up; a
+     * failed copy gives false.
      */
     private boolean checkFilter() {
         Log.d(TAG, "mFilterPath:" + mFilterPath);
@@ -168,10 +171,10 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
 
         File diagCfg = new File(mFilterPath);
         if (diagCfg.exists()) {
-            copyFilter(GetStoragePath.getQxdmFolderPath());
-            copyFilter(GetStoragePath.getQxdmFolderPath() + "mdm/");
-            copyFilter(GetStoragePath.getQxdmFolderPath() + "qsc/");
-            return true;
+            boolean copied = copyFilter(GetStoragePath.getQxdmFolderPath());
+            copied &= copyFilter(GetStoragePath.getQxdmFolderPath() + "mdm/");
+            copied &= copyFilter(GetStoragePath.getQxdmFolderPath() + "qsc/");
+            return copied;
         }
         return false;
     }
@@ -218,7 +221,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
      * folderPath + "diag.cfg". Any old diag.cfg is deleted first. A missing folder is created and
      * opened to all users so the logging side can read it.
      */
-    private void copyFilter(String folderPath) {
+    private boolean copyFilter(String folderPath) {
         File folder = new File(folderPath);
         File file = new File(folder, "diag.cfg");
         if (file.exists()) {
@@ -232,41 +235,35 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
             folder.setWritable(true, false);
         }
 
-        copyfile(mFilterPath, folderPath + "diag.cfg");
+        return copyfile(mFilterPath, folderPath + "diag.cfg");
     }
 
     /**
      * Copies in 1 KB chunks and then makes the target readable by everyone but writable only by
-     * its owner. On an exception the streams are not closed and the error is only logged, so the
-     * caller still reports success.
+     * its owner. Returns false when the copy failed; the error is logged.
      */
-    private void copyfile(String source, String target) {
-        try {
-            File srcFile = new File(source);
-            File trgFile = new File(target);
-            InputStream in = null;
-            OutputStream out = null;
-
-            in = new FileInputStream(srcFile);
-            out = new FileOutputStream(trgFile);
+    private boolean copyfile(String source, String target) {
+        File srcFile = new File(source);
+        File trgFile = new File(target);
+        try (InputStream in = new FileInputStream(srcFile);
+                OutputStream out = new FileOutputStream(trgFile)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
 
             trgFile.setReadable(true, false);
             trgFile.setWritable(false, false);
             trgFile.setWritable(true, true);
-
+            return true;
         } catch (FileNotFoundException ex) {
             Log.d(TAG, "FileNotFoundException occurred when copy " + source + " to " + target);
         } catch (IOException e) {
             Log.d(TAG, "IOException occurred when copy " + source + " to " + target);
         }
+        return false;
     }
 
     /**
@@ -581,6 +578,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
                                 mDiagLogcatPreference.setChecked(true);
                             }
                         })
+                        .setCancelable(false)
                         .create();
             case PROMPT_FILTER_NOT_EXIST:
                 String msg = "The selected filter:\n" + mFilterPath + " \nnot exist!";
@@ -640,6 +638,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
                     mDiagBootRunPreference.setChecked(false);
                     System.putString(getContentResolver(),
                             "qxdmlog_boot", "false");
+                    removeDialog(PROMPT_FILTER_NOT_EXIST);
                     showDialog(PROMPT_FILTER_NOT_EXIST);
                 }
             } else {

@@ -37,7 +37,11 @@ public class Utils {
 
     protected Process mExec = null;
 
-    public static void copyFile(String srcPath, String dstPath) {
+    /**
+     * Returns false when the copy failed; the failure is logged.
+     */
+    public static boolean copyFile(String srcPath, String dstPath) {
+        boolean copied = false;
         InputStream is = null;
         OutputStream os = null;
         try {
@@ -61,6 +65,7 @@ public class Utils {
             }
 
             Log.d(TAG, "copy files from " + srcPath + " to " + dstPath);
+            copied = true;
 
         } catch (FileNotFoundException fnf) {
             Log.d(TAG, "FileNotFoundException occurred when copy " + srcPath + " to " + dstPath
@@ -81,12 +86,12 @@ public class Utils {
                 }
             }
         }
-
+        return copied;
     }
 
     /**
-     * Returns how many regular files were copied, subdirectories included. A missing, unreadable
-     * or empty source gives 0.
+     * Returns how many regular files were copied, subdirectories included; a file whose copy
+     * failed is not counted. A missing, unreadable or empty source gives 0.
      */
     public static int copyFolder(String srcFolder, String dstFolder) {
         int fileNo = 0;
@@ -123,8 +128,8 @@ public class Utils {
                     toFolder.mkdirs();
                 }
 
-                copyFile(file.getPath(), lastFile.getPath());
-                fileNo++;
+                if (copyFile(file.getPath(), lastFile.getPath()))
+                    fileNo++;
 
             } else {
                 // Recurses into every non-file entry with the matching destination path.
@@ -146,9 +151,9 @@ public class Utils {
 
         if (fromFolder.exists()) {
             File[] files = fromFolder.listFiles();
-            // listFiles() is null for an unreadable directory or a non-directory path, which makes
-            // this line throw NullPointerException.
-            int nFileNum = files.length;
+            // listFiles() is null for an unreadable directory or a non-directory path; there is
+            // nothing under it to delete then.
+            int nFileNum = (files == null) ? 0 : files.length;
             for (int i = 0; i < nFileNum; i++) {
                 File file = files[i];
                 if (file.isDirectory()) {
@@ -298,11 +303,12 @@ public class Utils {
     public void convertStringToFile(String strFileContent, File file) {
         BufferedWriter bw = null;
         try {
-            // Overwrites the file using the default charset; write errors are swallowed.
+            // Overwrites the file using the default charset; write errors are logged.
             FileWriter fw = new FileWriter(file);
             bw = new BufferedWriter(fw);
             bw.append(strFileContent);
         } catch (Exception e) {
+            Log.e(TAG, "can't write " + file, e);
         } finally {
             if (bw != null) {
                 try {

@@ -121,8 +121,8 @@ public class logger_config extends Activity {
     }
 
     /**
-     * Returns the index of DB_Str in size, or size.length when nothing matches, including when
-     * DB_Str is null. Callers pass this index straight to Spinner.setSelection.
+     * Returns the index of DB_Str in size, or 0 (the first entry) when nothing matches, including
+     * when DB_Str is null. Callers pass this index straight to Spinner.setSelection.
      */
     private int LastTimeSelected(String DB_Str, String[] size){
         int i;
@@ -136,7 +136,7 @@ public class logger_config extends Activity {
                 e.printStackTrace();
             }
         }
-        return i;
+        return i < size.length ? i : 0;
     }
 
     /**
@@ -191,18 +191,15 @@ public class logger_config extends Activity {
      * overwriting any existing file. Failures are only logged, so the retry open can still throw.
      */
     private void CopyDefaultConfig(Context context){
-        try {
-            File save = new File(DATA_PATH+"LogConfig");
-            InputStream inStream = context.getAssets().open("DefaultDbgConfig.xml");
-            OutputStream outStream = new FileOutputStream(save);
+        File save = new File(DATA_PATH+"LogConfig");
+        try (InputStream inStream = context.getAssets().open("DefaultDbgConfig.xml");
+                OutputStream outStream = new FileOutputStream(save)) {
             byte[] buffer = new byte[1024];
             int length;
             // Copies in 1 KB chunks until read returns -1 at end of stream.
             while ( (length = inStream.read(buffer)) > 0){
                 outStream.write(buffer, 0, length);
             }
-            inStream.close();
-            outStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "FileNotFoundException occurred when copy default config...");
@@ -921,8 +918,11 @@ public class logger_config extends Activity {
         // The document is written as ISO-8859-1 in pretty-printed form.
         format.setEncoding("ISO-8859-1");
         XMLWriter writer = new XMLWriter(fos, format);
-        writer.write(document);
-        writer.close();
+        try {
+            writer.write(document);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
