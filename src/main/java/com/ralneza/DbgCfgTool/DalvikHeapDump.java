@@ -453,9 +453,13 @@ public class DalvikHeapDump extends Activity {
 	public void onPause() {
 		super.onPause();
 		Log.e("DalvikHeapDump","onPause");
-		// Non-numeric input throws NumberFormatException here. Otherwise the value is clamped to
+		// Non-numeric input, such as a cleared field, keeps the last count. The value is clamped to
 		// the range 3..8.
-		iHeapFileRotateCount = Integer.valueOf(mEditFileRotateCount.getText().toString());
+		try {
+			iHeapFileRotateCount = Integer.valueOf(mEditFileRotateCount.getText().toString());
+		} catch (NumberFormatException e) {
+			Log.e("DalvikHeapDump", "rotation count not a number, keep " + iHeapFileRotateCount);
+		}
 	  if (iHeapFileRotateCount>8)
 	  	iHeapFileRotateCount=8;
 	  if (iHeapFileRotateCount<3)

@@ -313,6 +313,8 @@ public class FihWtfAccess {
         	}
         }catch(Exception e){
         	Log.d(TAG,"startLocation exception:"+e.toString());
+        	// Ends this lookup as one without a location, so the next error starts a new one.
+        	mWtfHandler.sendMessage(mWtfHandler.obtainMessage(PROVIDER_NOT_ENABLED));
         }
 	}
 

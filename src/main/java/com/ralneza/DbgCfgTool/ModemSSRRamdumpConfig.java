@@ -82,9 +82,10 @@ public class ModemSSRRamdumpConfig extends Activity {
             try {
                 osUtils.setRamdumpSsr(ramdump_ssr);
                 Log.i(TAG, "ramdump_ssr set to " + ramdump_ssr);
-                // No error dialog is shown on failure; the exception is swallowed.
                 showDialog(DIALOG_SUCCESS);
             } catch (Exception e) {
+                Log.e(TAG, "can't set ramdump_ssr to " + ramdump_ssr, e);
+                showDialog(DIALOG_FAIL);
             }
         }
     }

@@ -48,9 +48,8 @@ public class SmdRpcRouterConfig extends Activity {
 			Log.e(TAG, "debug_mask = " + elem_Level2.getText());
 		if(elem_Level2 == null)
 			return;
-		// Throws NumberFormatException if the text is not a decimal integer; hex text such as
-		// "0x3" is not accepted.
-		int value = Integer.parseInt(elem_Level2.getText());
+		// Decimal or hex ("0x3") text, with any spaces or line breaks around it.
+		int value = Integer.decode(elem_Level2.getText().trim());
 		// Each checkbox reflects one bit of debug_mask. Example: 5 (0x01|0x04) checks Smemlog and
 		// R2rmsg.
 		xmlutil.UpdateButtonState(cbSmdRpcrouterSmemlog, value, 0x01);

@@ -1020,7 +1020,7 @@ public class TestOptions extends Activity {
 		
     	Log.d(TAG, "copyToSdcard2  >");
     	
-		String mLogDirName = "/sdcard/" + logDirName;
+		String mLogDirName = (sdcard_path.equals(internal_sd_command) ? "/sdcard" : GetStoragePath.sysGetenv_exStorage) + "/" + logDirName;
     		
     	LogCopyItem itemList[] = 
     	{

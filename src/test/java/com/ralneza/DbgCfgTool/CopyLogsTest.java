@@ -174,6 +174,18 @@ public class CopyLogsTest {
     }
 
     @Test
+    public void copylogToTheCardCopiesTheLogsOntoTheCard() throws Exception {
+        String card = GetStoragePath.sysGetenv_exStorage;   // SECONDARY_STORAGE, set for the tests
+        device.dir(card);
+        app.sendBroadcast(new Intent("fih.dbgcfgtool.copylog").setPackage(app.getPackageName()).putExtra("dest", card));
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(TestOptions.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitForCopy();
+        assertEquals("radio", DeviceFiles.read(new File(only(card), "logs/data/alog_radio.1")));
+        assertFalse(new File("/sdcard").exists());
+    }
+
+    @Test
     public void tooLittleRoomOrRunningTcpdumpStopTheCopy() throws Exception {
         device.dir("/sdcard");
         TestOptions screen = Robolectric.buildActivity(TestOptions.class).setup().get();

@@ -138,6 +138,10 @@ public class ToolsTest {
         controller.pause();
         assertEquals(8, DalvikHeapDump.iHeapFileRotateCount);
         controller.resume();
+        ((EditText) screen.findViewById(R.id.editFileRotation)).setText("");   // cleared: the count stays
+        controller.pause();
+        assertEquals(8, DalvikHeapDump.iHeapFileRotateCount);
+        controller.resume();
 
         processes.setSelection(position);
         screen.findViewById(R.id.btnDumpHeap).performClick();
@@ -203,6 +207,16 @@ public class ToolsTest {
         assertTrue(DeviceFiles.read(new File(logger_config.log_config)).contains("<parameters name=\"debug_mask\">36</parameters>"));
         assertEquals(screen.getString(R.string.str_button_smemlog),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void smdRpcRouterReadsAHexMaskOnItsOwnLine() throws Exception {
+        device.file(logger_config.log_config, DeviceFiles.read(new File(LoggerConfigTest.ASSET))
+                .replace("<parameters name=\"debug_mask\">0<", "<parameters name=\"debug_mask\">\n  0x21\n<"));
+        SmdRpcRouterConfig screen = Robolectric.buildActivity(SmdRpcRouterConfig.class).setup().get();
+        assertTrue(((CheckBox) screen.findViewById(R.id.cbSmdRpcrouterSmemlog)).isChecked());
+        assertFalse(((CheckBox) screen.findViewById(R.id.cbSmdRpcrouterRtrdbg)).isChecked());
+        assertTrue(((CheckBox) screen.findViewById(R.id.cbSmdRpcrouterNtfymsg)).isChecked());
     }
 
     @Test
