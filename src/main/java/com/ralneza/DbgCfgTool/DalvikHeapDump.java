@@ -143,7 +143,7 @@ public class DalvikHeapDump extends Activity {
 			dumpProcessVal = internal_memory_path + currentDate + ".hprof";
 		} else
 			dumpProcessVal = dump_path;
-		android.os.ParcelFileDescriptor fd;
+		android.os.ParcelFileDescriptor fd = null;
 		File filepath = new File(dumpProcessVal);
 		/*** File rotation Start ***/
 		final String fileName = dumpProcessVal;
@@ -215,8 +215,6 @@ public class DalvikHeapDump extends Activity {
 							android.os.RemoteCallback.class },
 					new Object[] { pid, Integer.valueOf(user), true, false, false, null,
 							dumpProcessVal, fd, null });
-
-			fd.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.e("DalvikHeapDump", "File can't access! Please check if SD card is inserted! ");
@@ -228,6 +226,14 @@ public class DalvikHeapDump extends Activity {
 
 			Log.e("DalvikHeapDump", "Unexpected error occur:" + e);
 			return "Unexpected error occur~";
+		} finally {
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}

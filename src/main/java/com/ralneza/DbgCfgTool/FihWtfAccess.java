@@ -208,14 +208,14 @@ public class FihWtfAccess {
 	{
     	myErrorQueue.removeAllElements();
     	mAvailProviders.clear();
+    	mWtfHandler.removeMessages(LOCATION_WAITING_TIMEOUT);
 	}
 
 	private void startListenLocation(String provider)
 	{
     	Log.d(TAG,"start listen "+provider);
     	mLocationMgr.requestLocationUpdates(provider, 0, 0, mLocationListener);
-        // The timeout is not removed when a fix arrives, so a stale one can fire; the isOnLocating
-        // check covers that.
+        // Ending the lookup removes this timeout, so it can't cut a later lookup short.
         mWtfHandler.sendEmptyMessageDelayed(LOCATION_WAITING_TIMEOUT,TIME_OUT_PERIOD);
 	}
 

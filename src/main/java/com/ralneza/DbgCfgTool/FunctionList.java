@@ -102,14 +102,17 @@ public class FunctionList extends LauncherActivity {
          throws IOException {
        byte[] buffer = new byte[2048];
        int len = 0;
-       // read returns -1 only at end of stream; a 0 byte count loops without writing.
-       while((len = in.read(buffer)) != -1) {
-          out.write(buffer, 0, len);
+       try {
+          // read returns -1 only at end of stream; a 0 byte count loops without writing.
+          while((len = in.read(buffer)) != -1) {
+             out.write(buffer, 0, len);
+          }
+       } finally {
+          // Both streams are closed here, also when the copy fails, so callers pass them in
+          // unopened elsewhere.
+          in.close();
+          out.close();
        }
-       // Both streams are closed here, so callers pass them in unopened elsewhere; an exception
-       // skips the closes.
-       in.close();
-       out.close();
     }
 
     @Override

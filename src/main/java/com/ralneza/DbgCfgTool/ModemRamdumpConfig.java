@@ -133,11 +133,12 @@ public class ModemRamdumpConfig extends Activity {
         btnModemRamDumpSave.setOnClickListener(new btnSaveListener());
 
         try {
-            // Any value other than 0, 1 or 2 shows the error dialog and leaves no button checked.
-            int ramdump_host = Utils.getRamdumpHost();
+            // Any value other than 0, 1 or 2, or a value that can't be read, shows the error
+            // dialog and leaves no button checked.
             btnAutoDownload.setText("Disable Ramdump");
             btnReset.setText("Enable Ramdump");
             btnNoAction.setVisibility(View.GONE);
+            int ramdump_host = Utils.getRamdumpHost();
             if (ramdump_host == 0) {
                 btnAutoDownload.setChecked(true);
             } else if (ramdump_host == 1) {
@@ -150,6 +151,7 @@ public class ModemRamdumpConfig extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "ModemRamdumpConfig onCreate fail...");
+            showDialog(DIALOG_FAIL);
         }
     }
 
@@ -181,6 +183,8 @@ public class ModemRamdumpConfig extends Activity {
                 if (ramdump_host == 1) createFileInExtSd();
                 showDialog(DIALOG_SUCCESS);
             } catch (Exception e) {
+                Log.e(TAG, "can't set ramdump_host to " + ramdump_host, e);
+                showDialog(DIALOG_FAIL);
             }
         }
     }

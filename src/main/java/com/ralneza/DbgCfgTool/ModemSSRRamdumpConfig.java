@@ -44,12 +44,12 @@ public class ModemSSRRamdumpConfig extends Activity {
         btnModemRamDumpSave.setOnClickListener(new btnSaveListener());
 
         try {
-            // Any exception leaves every button unchecked; an unknown value instead checks
-            // Disable.
-            int ramdump_ssr = osUtils.getRamdumpSsr();
+            // A value that can't be read leaves every button unchecked and shows the error
+            // dialog; an unknown value instead checks Disable.
             btnAutoDownload.setText("Disable SSR Ramdump");
             btnReset.setText("Enable SSR Ramdump");
             btnNoAction.setVisibility(View.GONE);
+            int ramdump_ssr = osUtils.getRamdumpSsr();
             if (ramdump_ssr == 0) {
                 btnAutoDownload.setChecked(true);
             } else if (ramdump_ssr == 1) {
@@ -60,6 +60,8 @@ public class ModemSSRRamdumpConfig extends Activity {
                 btnAutoDownload.setChecked(true);
             }
         } catch (Exception e) {
+            Log.e(TAG, "can't read ramdump_ssr", e);
+            showDialog(DIALOG_FAIL);
         }
     }
 

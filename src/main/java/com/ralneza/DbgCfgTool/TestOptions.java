@@ -265,6 +265,7 @@ public class TestOptions extends Activity {
     	   }
     	   Log.d(TAG, "onServiceDisconnected for Power Monitor service...");
 		   mPMService = null;
+		   isRegisterIPwlCallback = false;   // a new binding needs the callback registered again
        }
     };
 	
@@ -646,9 +647,7 @@ public class TestOptions extends Activity {
                 }
                 Log.i(TAG, "Copy log to SD wake_lock release");
                 File file = new File("/data/data/com.ralneza.DbgCfgTool/files/storage_less"); 
-    			if (true ==file.exists()) {
-    				storage_less = true;
-    			}
+    			storage_less = file.exists();
         		if (bCopyTcpdump)
         		{
         			updateMsg("Start copy tcpdump data...");
@@ -1275,13 +1274,14 @@ public class TestOptions extends Activity {
     	long token = Binder.clearCallingIdentity();
     	InputStream in = null;
     	OutputStream out = null;
+    	ParcelFileDescriptor pfd = null;
     	try {
     		grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     		if (!dest.getParentFile().exists())
     		{
     			dest.getParentFile().mkdirs();
     		}
-    		ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+    		pfd = getContentResolver().openFileDescriptor(uri, "r");
     		out = new BufferedOutputStream(new FileOutputStream(dest), 2048);
     		FileDescriptor fd = pfd.getFileDescriptor();
     		in = new BufferedInputStream(new FileInputStream(fd), 2048);
@@ -1311,6 +1311,13 @@ public class TestOptions extends Activity {
     			try {
     				out.close();
     			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
+    		if (pfd != null) {
+    			try {
+    				pfd.close();
+    			} catch (IOException e) {
     				e.printStackTrace();
     			}
     		}
@@ -1407,7 +1414,7 @@ public class TestOptions extends Activity {
         spinnerPlatformSelection.setOnItemSelectedListener(new OnItemSelectedListener() {
         	@Override
         	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        		int iSelection = spinnerSource.getSelectedItemPosition();
+        		int iSelection = position;
         		if (position == 0)
         		{
         			target_platform = "QC";
@@ -1824,6 +1831,10 @@ public class TestOptions extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mFileObserver != null)
+		{
+			mFileObserver.startWatching();
+		}
 	}
 	
 	public void bindBBSService() {
