@@ -12,13 +12,13 @@ import java.util.Properties;
 public class BootBroadcastReceiver extends BroadcastReceiver {
 	String TAG = "BootBroadcastReceiver";
 	
-	public static final String PERF_KEY_BOOT_UPDATE_HOST_RAMDUMP = "BootUpdateHostRamdump";
-	public static final String PERF_KEY_USER_UPDATE_HOST_RAMDUMP_ENABLE = "UserUpdateHostRamdumpEnable";
+	public static final String PREF_KEY_BOOT_UPDATE_HOST_RAMDUMP = "BootUpdateHostRamdump";
+	public static final String PREF_KEY_USER_UPDATE_HOST_RAMDUMP_ENABLE = "UserUpdateHostRamdumpEnable";
 	
-	public static final String PERF_KEY_BOOT_UPDATE_SSR_RAMDUMP = "BootUpdateSsrRamdump";
-	public static final String PERF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE = "UserUpdateSsrRamdumpEnable";
+	public static final String PREF_KEY_BOOT_UPDATE_SSR_RAMDUMP = "BootUpdateSsrRamdump";
+	public static final String PREF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE = "UserUpdateSsrRamdumpEnable";
 	
-	public static final String PERF_KEY_USER_UPDATE_QXDM_ENABLE = "UserUpdateQxdmEnable";
+	public static final String PREF_KEY_USER_UPDATE_QXDM_ENABLE = "UserUpdateQxdmEnable";
 	
 	private static final String PATH_DEFAULT_SETTING_FILE = "/system/etc/DbgCfgTool_DefaultSetting.xml";
 	
@@ -28,10 +28,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			return false;
 		}
 		
-		if("1".equals(Utils.getPreference(context, PERF_KEY_USER_UPDATE_HOST_RAMDUMP_ENABLE))) {
+		if("1".equals(Utils.getPreference(context, PREF_KEY_USER_UPDATE_HOST_RAMDUMP_ENABLE))) {
 			return false;
 		}
-		if("1".equals(Utils.getPreference(context, PERF_KEY_BOOT_UPDATE_HOST_RAMDUMP))) {
+		if("1".equals(Utils.getPreference(context, PREF_KEY_BOOT_UPDATE_HOST_RAMDUMP))) {
 			return false;
 		}
 		
@@ -56,7 +56,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			return false;
 		}
 		
-		if("1".equals(Utils.getPreference(context, PERF_KEY_USER_UPDATE_QXDM_ENABLE))) {
+		if("1".equals(Utils.getPreference(context, PREF_KEY_USER_UPDATE_QXDM_ENABLE))) {
 			return false;
 		}
 		
@@ -81,11 +81,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			return false;
 		}
 		
-		if("1".equals(Utils.getPreference(context, PERF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE))) {
+		if("1".equals(Utils.getPreference(context, PREF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE))) {
 			return false;
 		}
 		
-		if("1".equals(Utils.getPreference(context, PERF_KEY_BOOT_UPDATE_SSR_RAMDUMP))) {
+		if("1".equals(Utils.getPreference(context, PREF_KEY_BOOT_UPDATE_SSR_RAMDUMP))) {
 			return false;
 		}
 		
@@ -134,7 +134,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 				intentRamdump.setPackage(context.getPackageName());
 				intentRamdump.putExtra("enable", true);
 				context.sendBroadcast(intentRamdump);
-				Utils.setPreference(context, PERF_KEY_BOOT_UPDATE_HOST_RAMDUMP, "1");
+				Utils.setPreference(context, PREF_KEY_BOOT_UPDATE_HOST_RAMDUMP, "1");
 			}
 			
 			if(enableSsrRamdumpWhenBoot(context)) {
@@ -144,7 +144,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 				intentRamdumpSsr.setPackage(context.getPackageName());
 				intentRamdumpSsr.putExtra("enable", true);
 				context.sendBroadcast(intentRamdumpSsr);
-				Utils.setPreference(context, PERF_KEY_BOOT_UPDATE_SSR_RAMDUMP, "1");
+				Utils.setPreference(context, PREF_KEY_BOOT_UPDATE_SSR_RAMDUMP, "1");
 			}
 			
 			if(enableQxdmWhenBoot(context)) {

@@ -184,13 +184,13 @@ public class LogCommandTest {
         assertEquals(1, Utils.getRamdumpHost());
         assertEquals(1, Utils.getRamdumpSsr());
         assertEquals("1", SystemProperties.get("persist.vendor.fih.mdlog"));
-        assertEquals("1", pref(BootBroadcastReceiver.PERF_KEY_BOOT_UPDATE_HOST_RAMDUMP));
+        assertEquals("1", pref(BootBroadcastReceiver.PREF_KEY_BOOT_UPDATE_HOST_RAMDUMP));
 
         Utils.setRamdumpHost(0);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(answer("fih.dbgcfgtool.ramdump"));
         assertEquals(0, Utils.getRamdumpHost());
-        Utils.setPreference(app, BootBroadcastReceiver.PERF_KEY_USER_UPDATE_QXDM_ENABLE, "1");
+        Utils.setPreference(app, BootBroadcastReceiver.PREF_KEY_USER_UPDATE_QXDM_ENABLE, "1");
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(answer("fih.dbgcfgtool.ENABLE_LOG"));
     }
