@@ -159,7 +159,7 @@ public class ModemRamdumpConfig extends Activity {
         public void onClick(View view) {
             // The preference is written before the selection is read, so it is set even when the
             // later write throws.
-            Utils.setPreference(ModemRamdumpConfig.this, "UserUpdateHostRamdumpEnable", "1");
+            Utils.setPreference(ModemRamdumpConfig.this, BootBroadcastReceiver.PREF_KEY_USER_UPDATE_HOST_RAMDUMP_ENABLE, "1");
             // With nothing checked, the value stays 0, and set_modem_debug_nv keeps its previous
             // value.
             int ramdump_host = 0;

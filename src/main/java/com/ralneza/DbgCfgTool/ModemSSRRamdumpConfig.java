@@ -68,7 +68,7 @@ public class ModemSSRRamdumpConfig extends Activity {
     class btnSaveListener implements View.OnClickListener {
         public void onClick(View view) {
             // Set before the write, so it records the attempt even when setRamdumpSsr throws.
-            Utils.setPreference(ModemSSRRamdumpConfig.this, "UserUpdateSsrRamdumpEnable", "1");
+            Utils.setPreference(ModemSSRRamdumpConfig.this, BootBroadcastReceiver.PREF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE, "1");
             int ramdump_ssr = 0;
             int selectedId = ErrorActionRadioGroup.getCheckedRadioButtonId();
             if (selectedId == btnAutoDownload.getId()) {

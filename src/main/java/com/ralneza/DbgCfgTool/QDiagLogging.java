@@ -566,7 +566,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
                             public void onClick(DialogInterface dialog, int which) {
                                 // Records that the user turned logging off on purpose before the
                                 // state change is applied.
-                                Utils.setPreference(mContext, "UserUpdateQxdmEnable", "1");
+                                Utils.setPreference(mContext, BootBroadcastReceiver.PREF_KEY_USER_UPDATE_QXDM_ENABLE, "1");
                                 changeQxdmLogStatus();
                             }
                         })
