@@ -53,7 +53,7 @@ public class logger_config extends Activity {
 
     CheckBox checkboxEventsBinaryEnable, checkboxKlogdEnable;
     CheckBox checkEnableDumpsysteminfo, checkStopLoggingMemLow;
-    Button b1, b2, b3;
+    Button btnReadDefault, btnSaveConfig, b3;
 
     private Context mContext;
 
@@ -1023,14 +1023,14 @@ public class logger_config extends Activity {
     }
 
     /**
-     * true makes settings editable and labels b2 as start. false locks every control and labels b2
-     * as stop.
+     * true makes settings editable and labels btnSaveConfig as start. false locks every control
+     * and labels btnSaveConfig as stop.
      */
     private void setUI(boolean enable) {
         if(enable == true){
             // when logging service, "enabled" is false.
-            b2.setText(R.string.str_start_logging);
-            b1.setEnabled(true);
+            btnSaveConfig.setText(R.string.str_start_logging);
+            btnReadDefault.setEnabled(true);
             checkboxKlogdEnable.setEnabled(true);
             checkEnableDumpsysteminfo.setEnabled(true);
             checkboxEventsBinaryEnable.setEnabled(true);
@@ -1055,8 +1055,8 @@ public class logger_config extends Activity {
         }
         else{
             // when unload logging service, "enabled" is true.
-            b2.setText(R.string.str_stop_logging);
-            b1.setEnabled(false);
+            btnSaveConfig.setText(R.string.str_stop_logging);
+            btnReadDefault.setEnabled(false);
             checkboxKlogdEnable.setEnabled(false);
             checkEnableDumpsysteminfo.setEnabled(false);
             checkboxEventsBinaryEnable.setEnabled(false);
@@ -1250,11 +1250,11 @@ public class logger_config extends Activity {
         checkboxKlogdEnable        = (CheckBox)findViewById(R.id.checkKlogd);
         checkEnableDumpsysteminfo  = (CheckBox)findViewById(R.id.checkEnableDumpsysteminfo);
 
-        b1 = (Button) findViewById(R.id.buttonReadDefault);
-        b1.setOnClickListener(new clicker1());
+        btnReadDefault = (Button) findViewById(R.id.buttonReadDefault);
+        btnReadDefault.setOnClickListener(new readDefaultClicker());
 
-        b2 = (Button) findViewById(R.id.buttonSaveConfig);
-        b2.setOnClickListener(new clicker2());
+        btnSaveConfig = (Button) findViewById(R.id.buttonSaveConfig);
+        btnSaveConfig.setOnClickListener(new saveConfigClicker());
 
         sDestination = setSpinner(sDestination, R.id.spinnerFileDestination, file_destination);
         
@@ -1318,13 +1318,13 @@ public class logger_config extends Activity {
         Restore_Last_Configuration();
     }
 
-    class clicker1 implements View.OnClickListener {
+    class readDefaultClicker implements View.OnClickListener {
         public void onClick(View v) {
             showDialog(1);
         }
     }
 
-    class clicker2 implements View.OnClickListener {
+    class saveConfigClicker implements View.OnClickListener {
         public void onClick(View v) {
             showDialog(2);
         }
