@@ -29,9 +29,9 @@ public class ModemRamdumpConfig extends Activity {
     private final int DIALOG_FAIL = 2;
     private final int SHOW_SET_MODEM_DEBUG_ENABLE = 3;
     private final int SHOW_SET_MODEM_DEBUG_DISABLE = 4;
-    private RadioGroup ErrorActionRadioGroup;
-    private RadioButton btnAutoDownload;
-    private RadioButton btnReset;
+    private RadioGroup ramdumpRadioGroup;
+    private RadioButton btnDisable;
+    private RadioButton btnEnable;
     private RadioButton btnNoAction;
     public int set_modem_debug_nv = 0;
     private Button btnModemRamDumpSave;
@@ -125,9 +125,9 @@ public class ModemRamdumpConfig extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.modem_ramdump_config);
-        ErrorActionRadioGroup = (RadioGroup) findViewById(R.id.RadioGroup01);
-        btnAutoDownload = (RadioButton) findViewById(R.id.RadioButton01);
-        btnReset = (RadioButton) findViewById(R.id.RadioButton02);
+        ramdumpRadioGroup = (RadioGroup) findViewById(R.id.RadioGroup01);
+        btnDisable = (RadioButton) findViewById(R.id.RadioButton01);
+        btnEnable = (RadioButton) findViewById(R.id.RadioButton02);
         btnNoAction = (RadioButton) findViewById(R.id.RadioButton03);
         btnModemRamDumpSave = (Button) findViewById(R.id.btnModemRamDumpSave);
         btnModemRamDumpSave.setOnClickListener(new btnSaveListener());
@@ -135,14 +135,14 @@ public class ModemRamdumpConfig extends Activity {
         try {
             // Any value other than 0, 1 or 2, or a value that can't be read, shows the error
             // dialog and leaves no button checked.
-            btnAutoDownload.setText("Disable Ramdump");
-            btnReset.setText("Enable Ramdump");
+            btnDisable.setText("Disable Ramdump");
+            btnEnable.setText("Enable Ramdump");
             btnNoAction.setVisibility(View.GONE);
             int ramdump_host = Utils.getRamdumpHost();
             if (ramdump_host == 0) {
-                btnAutoDownload.setChecked(true);
+                btnDisable.setChecked(true);
             } else if (ramdump_host == 1) {
-                btnReset.setChecked(true);
+                btnEnable.setChecked(true);
             } else if (ramdump_host == 2) {
                 btnNoAction.setChecked(true);
             } else {
@@ -163,13 +163,13 @@ public class ModemRamdumpConfig extends Activity {
             // With nothing checked, the value stays 0, and set_modem_debug_nv keeps its previous
             // value.
             int ramdump_host = 0;
-            int selectedId = ErrorActionRadioGroup.getCheckedRadioButtonId();
-            if (selectedId == btnAutoDownload.getId()) {
+            int selectedId = ramdumpRadioGroup.getCheckedRadioButtonId();
+            if (selectedId == btnDisable.getId()) {
                 ramdump_host = 0;
                 // The flag is the inverse of the ramdump choice and picks which follow-up dialog
                 // appears after saving.
                 set_modem_debug_nv = 1;
-            } else if (selectedId == btnReset.getId()) {
+            } else if (selectedId == btnEnable.getId()) {
                 ramdump_host = 1;
                 set_modem_debug_nv = 0;
             } else if (selectedId == btnNoAction.getId()) {

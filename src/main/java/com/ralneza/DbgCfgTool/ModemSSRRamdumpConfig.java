@@ -24,9 +24,9 @@ public class ModemSSRRamdumpConfig extends Activity {
     private final int DIALOG_FAIL = 2;
     private final int SHOW_SET_MODEM_DEBUG_ENABLE = 3;
     private final int SHOW_SET_MODEM_DEBUG_DISABLE = 4;
-    private RadioGroup ErrorActionRadioGroup;
-    private RadioButton btnAutoDownload;
-    private RadioButton btnReset;
+    private RadioGroup ramdumpRadioGroup;
+    private RadioButton btnDisable;
+    private RadioButton btnEnable;
     private RadioButton btnNoAction;
     public int set_modem_debug_nv = 0;
     private Button btnModemRamDumpSave;
@@ -36,9 +36,9 @@ public class ModemSSRRamdumpConfig extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.modem_ramdump_config);
-        ErrorActionRadioGroup = (RadioGroup) findViewById(R.id.RadioGroup01);
-        btnAutoDownload = (RadioButton) findViewById(R.id.RadioButton01);
-        btnReset = (RadioButton) findViewById(R.id.RadioButton02);
+        ramdumpRadioGroup = (RadioGroup) findViewById(R.id.RadioGroup01);
+        btnDisable = (RadioButton) findViewById(R.id.RadioButton01);
+        btnEnable = (RadioButton) findViewById(R.id.RadioButton02);
         btnNoAction = (RadioButton) findViewById(R.id.RadioButton03);
         btnModemRamDumpSave = (Button) findViewById(R.id.btnModemRamDumpSave);
         btnModemRamDumpSave.setOnClickListener(new btnSaveListener());
@@ -46,18 +46,18 @@ public class ModemSSRRamdumpConfig extends Activity {
         try {
             // A value that can't be read leaves every button unchecked and shows the error
             // dialog; an unknown value instead checks Disable.
-            btnAutoDownload.setText("Disable SSR Ramdump");
-            btnReset.setText("Enable SSR Ramdump");
+            btnDisable.setText("Disable SSR Ramdump");
+            btnEnable.setText("Enable SSR Ramdump");
             btnNoAction.setVisibility(View.GONE);
             int ramdump_ssr = osUtils.getRamdumpSsr();
             if (ramdump_ssr == 0) {
-                btnAutoDownload.setChecked(true);
+                btnDisable.setChecked(true);
             } else if (ramdump_ssr == 1) {
-                btnReset.setChecked(true);
+                btnEnable.setChecked(true);
             } else if (ramdump_ssr == 2) {
                 btnNoAction.setChecked(true);
             } else {
-                btnAutoDownload.setChecked(true);
+                btnDisable.setChecked(true);
             }
         } catch (Exception e) {
             Log.e(TAG, "can't read ramdump_ssr", e);
@@ -70,11 +70,11 @@ public class ModemSSRRamdumpConfig extends Activity {
             // Set before the write, so it records the attempt even when setRamdumpSsr throws.
             Utils.setPreference(ModemSSRRamdumpConfig.this, BootBroadcastReceiver.PREF_KEY_USER_UPDATE_SSR_RAMDUMP_ENABLE, "1");
             int ramdump_ssr = 0;
-            int selectedId = ErrorActionRadioGroup.getCheckedRadioButtonId();
-            if (selectedId == btnAutoDownload.getId()) {
+            int selectedId = ramdumpRadioGroup.getCheckedRadioButtonId();
+            if (selectedId == btnDisable.getId()) {
                 ramdump_ssr = 0;
                 set_modem_debug_nv = 1;
-            } else if (selectedId == btnReset.getId()) {
+            } else if (selectedId == btnEnable.getId()) {
                 ramdump_ssr = 1;
                 set_modem_debug_nv = 0;
             } else if (selectedId == btnNoAction.getId()) {
