@@ -92,76 +92,76 @@ public class DMCReceiver extends BroadcastReceiver {
 		Utils.setPreference(mContext, "enable_qxdm_logging", "true");
 		writeGetLogApkFile("true");
 		
-		File folder_1 = new File(GetStoragePath.getQxdmFolderPath());
-		if (false == folder_1.exists()) {
-			folder_1.mkdirs();
-			folder_1.setReadable(true, false);
-			folder_1.setWritable(true, false);
-			folder_1.setExecutable(true, false);
+		File qxdmFolder = new File(GetStoragePath.getQxdmFolderPath());
+		if (false == qxdmFolder.exists()) {
+			qxdmFolder.mkdirs();
+			qxdmFolder.setReadable(true, false);
+			qxdmFolder.setWritable(true, false);
+			qxdmFolder.setExecutable(true, false);
 		}
 
-		File folder_2 = new File(GetStoragePath.getQxdmFolderPath()
+		File qxdmDiagCfg = new File(GetStoragePath.getQxdmFolderPath()
 				+ "diag.cfg");
 		if (false == overwrite) {
-			if ((false == folder_2.exists())) {
-				copyFile(targetSource, folder_2.getPath());
+			if ((false == qxdmDiagCfg.exists())) {
+				copyFile(targetSource, qxdmDiagCfg.getPath());
 			}
 		} else {
-			copyFile(targetSource, folder_2.getPath());
+			copyFile(targetSource, qxdmDiagCfg.getPath());
 		}
 
 		copyFile(targetSource, apkFolderPath + "diag.cfg");
-		folder_2.setReadable(true, false);
-		folder_2.setWritable(true, false);
-		folder_2.setExecutable(true, false);
-		File folder_3 = new File(GetStoragePath.getQxdmFolderPath() + "mdm/");
-		if (false == folder_3.exists()) {
-			folder_3.mkdirs();
-			folder_3.setReadable(true, false);
-			folder_3.setWritable(true, false);
-			folder_3.setExecutable(true, false);
+		qxdmDiagCfg.setReadable(true, false);
+		qxdmDiagCfg.setWritable(true, false);
+		qxdmDiagCfg.setExecutable(true, false);
+		File mdmFolder = new File(GetStoragePath.getQxdmFolderPath() + "mdm/");
+		if (false == mdmFolder.exists()) {
+			mdmFolder.mkdirs();
+			mdmFolder.setReadable(true, false);
+			mdmFolder.setWritable(true, false);
+			mdmFolder.setExecutable(true, false);
 		}
-		File folder_4 = new File(GetStoragePath.getQxdmFolderPath()
+		File mdmDiagCfg = new File(GetStoragePath.getQxdmFolderPath()
 				+ "mdm/diag.cfg");
 		if (false == overwrite) {
-			if (false == folder_4.exists()) {
-				copyFile(targetSource, folder_4.getPath());
+			if (false == mdmDiagCfg.exists()) {
+				copyFile(targetSource, mdmDiagCfg.getPath());
 			}
 		} else {
-			copyFile(targetSource, folder_4.getPath());
+			copyFile(targetSource, mdmDiagCfg.getPath());
 		}
 
-		folder_4.setReadable(true, false);
-		folder_4.setWritable(true, false);
-		folder_4.setExecutable(true, false);
-		File folder_5 = new File(GetStoragePath.getQxdmFolderPath() + "qsc/");
-		if (false == folder_5.exists()) {
-			folder_5.mkdirs();
-			folder_5.setReadable(true, false);
-			folder_5.setWritable(true, false);
-			folder_5.setExecutable(true, false);
+		mdmDiagCfg.setReadable(true, false);
+		mdmDiagCfg.setWritable(true, false);
+		mdmDiagCfg.setExecutable(true, false);
+		File qscFolder = new File(GetStoragePath.getQxdmFolderPath() + "qsc/");
+		if (false == qscFolder.exists()) {
+			qscFolder.mkdirs();
+			qscFolder.setReadable(true, false);
+			qscFolder.setWritable(true, false);
+			qscFolder.setExecutable(true, false);
 		}
 
-		File folder_6 = new File(GetStoragePath.getQxdmFolderPath()
+		File qscDiagCfg = new File(GetStoragePath.getQxdmFolderPath()
 				+ "qsc/diag.cfg");
 		if (false == overwrite) {
-			if (false == folder_6.exists()) {
-				copyFile(targetSource, folder_6.getPath());
+			if (false == qscDiagCfg.exists()) {
+				copyFile(targetSource, qscDiagCfg.getPath());
 			}
 		} else {
-			copyFile(targetSource, folder_6.getPath());
+			copyFile(targetSource, qscDiagCfg.getPath());
 		}
 
-		folder_6.setReadable(true, false);
-		folder_6.setWritable(true, false);
-		folder_6.setExecutable(true, false);
+		qscDiagCfg.setReadable(true, false);
+		qscDiagCfg.setWritable(true, false);
+		qscDiagCfg.setExecutable(true, false);
 	}
 
-	private void unZipFile(String zipFilePaht, String unzipFilePath) {
+	private void unZipFile(String zipFilePath, String unzipFilePath) {
 		String entryName = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(zipFilePaht);
+			FileInputStream fis = new FileInputStream(zipFilePath);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
 					fis));
 
@@ -230,8 +230,8 @@ public class DMCReceiver extends BroadcastReceiver {
 				+ intent.getExtras());
 
 		if (action.equals("fih.dbgcfgtool.CHANGE_QXDM_LOGGING")) {
-			String enablePath = intent.getStringExtra("enable");
-			if ("true".equals(enablePath)) {
+			String enable = intent.getStringExtra("enable");
+			if ("true".equals(enable)) {
 				copyQxdmConfig("/system/etc/", false);
 			} else {
 				Utils.setPreference(mContext, "enable_qxdm_logging", "false");
@@ -250,12 +250,12 @@ public class DMCReceiver extends BroadcastReceiver {
 				File folder = new File(GetStoragePath.getQxdmFolderPath());
 
 				folder.mkdirs();
-				File folder_1 = new File(GetStoragePath.getQxdmFolderPath()
+				File mdmFolder = new File(GetStoragePath.getQxdmFolderPath()
 						+ "mdm/");
-				folder_1.mkdirs();
-				File folder_2 = new File(GetStoragePath.getQxdmFolderPath()
+				mdmFolder.mkdirs();
+				File qscFolder = new File(GetStoragePath.getQxdmFolderPath()
 						+ "qsc/");
-				folder_2.mkdirs();
+				qscFolder.mkdirs();
 
 				Utils.copyFile(qxdm_config_path,
 						GetStoragePath.getQxdmFolderPath() + "diag.cfg");
