@@ -48,7 +48,7 @@ public class DalvikHeapDump extends Activity {
 
 	Context mContext;
 
-	private final int SHOW_NO_SD_DIAGLOG = 1;
+	private final int SHOW_NO_SD_DIALOG = 1;
 	private String sdcard_path = internal_sd_card_path;
 	private Spinner spinnerDestination;// destination of dump SD card
 	private static final String internal_memory_path = "./data/";
@@ -441,7 +441,7 @@ public class DalvikHeapDump extends Activity {
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
-		case SHOW_NO_SD_DIAGLOG:
+		case SHOW_NO_SD_DIALOG:
 			return new AlertDialog.Builder(DalvikHeapDump.this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(R.string.okcancel_4_nosdcard)

@@ -101,16 +101,16 @@ public class TestOptions extends Activity {
 	private static final String BUGREPORT_DEFAULT_ENABLED = "1";
 	
 
-    private static final int OPEN_DIAGLOG = 9;
-    private static final int SHOW_COPY_SD_DIAGLOG = 1;
-    private static final int SHOW_NO_SD_DIAGLOG = 2;
-    private static final int SHOW_COPY_DONE_DIAGLOG = 3;
+    private static final int OPEN_DIALOG = 9;
+    private static final int SHOW_COPY_SD_DIALOG = 1;
+    private static final int SHOW_NO_SD_DIALOG = 2;
+    private static final int SHOW_COPY_DONE_DIALOG = 3;
     private static final int SHOW_UNMOUNT_SD_CARD = 4;
     
     private static final int SHOW_MODEM_DIAG_ERR = 5;
     private static final int SHOW_NEED_REBOOT = 6;
-    private static final int SHOW_MONITORING_DIAGLOG = 8;
-    private static final int SHOW_MEMEORY_NOT_ENOUGH = 14;
+    private static final int SHOW_MONITORING_DIALOG = 8;
+    private static final int SHOW_MEMORY_NOT_ENOUGH = 14;
     private static final int SHOW_COPY_BUGREPORT_WARNING = 13;
     private static final int SHOW_TCPDUMP_RUNNING_WARNING = 16;
     private static final int SHOW_COPY_TCPDUMP_WARNING = 15;
@@ -174,7 +174,7 @@ public class TestOptions extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					showDialog(SHOW_NO_SD_DIAGLOG);
+					showDialog(SHOW_NO_SD_DIALOG);
 					break;
 				case UPDATE_MESSAGE:
 					if (pd != null)
@@ -207,7 +207,7 @@ public class TestOptions extends Activity {
 				case CLOSE_ACTIVITY:
 					finish();
 					break;            
-				case OPEN_DIAGLOG:
+				case OPEN_DIALOG:
 					int dialogId = ((Integer)msg.obj).intValue();
 					showDialog(dialogId);
 					break;    
@@ -1106,15 +1106,15 @@ public class TestOptions extends Activity {
 
 					Log.i(TAG, "freeBytes:" + freeBytes + ";memLowThreshold:" + memLowThreshold + ";requiredSize:" + requiredSize + ";logSize:" + logSize + ";tcpdumpSize:" + tcpdumpSize + "...");
 					Message msg = Message.obtain();
-					msg.what = OPEN_DIAGLOG;
+					msg.what = OPEN_DIALOG;
 					
 					if ((freeBytes - requiredSize) > memLowThreshold)
 					{
-						msg.obj = SHOW_COPY_SD_DIAGLOG;
+						msg.obj = SHOW_COPY_SD_DIALOG;
 					}
 					else
 					{
-						msg.obj = SHOW_MEMEORY_NOT_ENOUGH;
+						msg.obj = SHOW_MEMORY_NOT_ENOUGH;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception e) {
@@ -1634,23 +1634,23 @@ public class TestOptions extends Activity {
 		                }
 		            })
 		            .create();
-			case SHOW_COPY_SD_DIAGLOG:	 
+			case SHOW_COPY_SD_DIALOG:	 
 		        return new AlertDialog.Builder(TestOptions.this)
 		            .setIcon(R.drawable.alert_dialog_icon)
 		            .setTitle(R.string.okcancel_4_copytosd)
 		            .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) { 
 		                	ShowCopyingSdFiles();              
-		                	removeDialog(SHOW_COPY_SD_DIAGLOG);
+		                	removeDialog(SHOW_COPY_SD_DIALOG);
 		                }
 		            })
 		            .setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) { 
-		                	removeDialog(SHOW_COPY_SD_DIAGLOG);
+		                	removeDialog(SHOW_COPY_SD_DIALOG);
 		                }
 		            })
 		            .create();
-			case SHOW_NO_SD_DIAGLOG:	 
+			case SHOW_NO_SD_DIALOG:	 
 		        return new AlertDialog.Builder(TestOptions.this)
 		            .setIcon(R.drawable.alert_dialog_icon)
 		            .setTitle(R.string.okcancel_4_nosdcard)
@@ -1659,7 +1659,7 @@ public class TestOptions extends Activity {
 		                }
 		            })
 		            .create();
-			case SHOW_COPY_DONE_DIAGLOG:	 
+			case SHOW_COPY_DONE_DIALOG:	 
 		        return new AlertDialog.Builder(TestOptions.this)
 		            .setIcon(R.drawable.alert_dialog_icon)
 		            .setTitle(R.string.okcancel_4_copytoSdDone)
@@ -1703,7 +1703,7 @@ public class TestOptions extends Activity {
 		            	}
 		            })
 		        .create();
-			case SHOW_MONITORING_DIAGLOG:	 
+			case SHOW_MONITORING_DIALOG:	 
 		        return new AlertDialog.Builder(TestOptions.this)
 		            .setIcon(R.drawable.alert_dialog_icon)
 		            .setTitle(R.string.str_monitor_dialog_title)
@@ -1713,7 +1713,7 @@ public class TestOptions extends Activity {
 		            	}
 		            })
 		        .create();
-			case SHOW_MEMEORY_NOT_ENOUGH:
+			case SHOW_MEMORY_NOT_ENOUGH:
 				return new AlertDialog.Builder(TestOptions.this)
 		            .setIcon(R.drawable.alert_dialog_icon)
 		            .setTitle(R.string.str_memory_not_enough)
