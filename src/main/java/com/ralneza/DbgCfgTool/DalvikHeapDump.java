@@ -98,9 +98,9 @@ public class DalvikHeapDump extends Activity {
 					FileInputStream fs_fis = new FileInputStream(
 							"/data/misc/" + oldFileString + ".hprof");
 					BufferedInputStream fis = new BufferedInputStream(fs_fis);
-					File encryptData = new File("/sdcard/" + oldFileString
+					File sdFile = new File("/sdcard/" + oldFileString
 							+ "-.hprof");
-					encryptData.createNewFile();
+					sdFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream("/sdcard/"
 							+ oldFileString + "-.hprof");
 					int len = -1;
@@ -113,12 +113,12 @@ public class DalvikHeapDump extends Activity {
 					fis.close();
 					fos.close();
 
-					File dePath = new File(
+					File heapFile = new File(
 							"/data/misc/" + oldFileString + ".hprof");
 
 					// The source is deleted only after the copy finished without an exception; a
 					// failed copy leaves it in place.
-					dePath.delete();
+					heapFile.delete();
 
 				} catch (Exception e) {
 					e.printStackTrace();
