@@ -60,14 +60,14 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
         File f = new File(path);
         if (f != null && f.exists()) {
             File dbgDataFolderList[] = f.listFiles();
-            for (File deleteArray : dbgDataFolderList) {
-                if (deleteArray.isDirectory()) {
-                    Log.e(TAG, "delete fplder name:" + deleteArray.getName());
-                    clearFiles(deleteArray.getPath(), deleteRootPath);
+            for (File child : dbgDataFolderList) {
+                if (child.isDirectory()) {
+                    Log.e(TAG, "delete fplder name:" + child.getName());
+                    clearFiles(child.getPath(), deleteRootPath);
                 } else {
-                    if (!deleteArray.getName().equals("diag.cfg")) {
-                        bResult = deleteArray.delete();
-                        Log.e(TAG, "Delete file:" + deleteArray.getName()
+                    if (!child.getName().equals("diag.cfg")) {
+                        bResult = child.delete();
+                        Log.e(TAG, "Delete file:" + child.getName()
                                 + "result:" + bResult);
                     }
                 }
@@ -387,11 +387,11 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
                 if (showLoc) {
                     String provider = null;
                     String loc = "";
-                    FihWtfAccess loc0 = new FihWtfAccess(mContext);
-                    loc0.createEnabledLocationProviderList();
-                    provider = loc0.getRemainingLocationProvider();
+                    FihWtfAccess locationAccess = new FihWtfAccess(mContext);
+                    locationAccess.createEnabledLocationProviderList();
+                    provider = locationAccess.getRemainingLocationProvider();
                     if (provider == null) {
-                        provider = loc0.getRemainingLocationProvider();
+                        provider = locationAccess.getRemainingLocationProvider();
                         if (provider != null) {
                             Log.e(TAG, "next provider:" + provider);
                         } else {
@@ -400,10 +400,10 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
                     }
                     if(provider!=null) {
                         Log.d(TAG, "Provider = " + provider);
-                        loc = loc0.GetLocation(provider);
+                        loc = locationAccess.GetLocation(provider);
                     }
-                    loc0.finalize();
-                    loc0 = null;
+                    locationAccess.finalize();
+                    locationAccess = null;
                     logtag = logtag + loc + "\n";
                 }
                 // write to dropbox
@@ -636,17 +636,17 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
                 }
             }
 
-            boolean mAllowBoot = false;
+            boolean allowBoot = false;
             if(get_log_apk)
             {
-                mAllowBoot = Utils.isQxdmEnabled(context);
+                allowBoot = Utils.isQxdmEnabled(context);
             }
             else
             {
-                mAllowBoot = Utils.getPreference(context,"enable_qxdm_logging").equals("true");
+                allowBoot = Utils.getPreference(context,"enable_qxdm_logging").equals("true");
             }
 
-            if (enable_qxdm_log || mAllowBoot) {
+            if (enable_qxdm_log || allowBoot) {
                 try {
                     Utils.setPreference(mContext, "qxdm_log_enabled", "true");
                     Utils.updateQxdmEnabledVal(mContext,true);
@@ -688,7 +688,7 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             boolean use_default_config = intent.getBooleanExtra("use_default_config", false);
             boolean use_default_qxdm_config = intent.getBooleanExtra("use_default_qxdm_config", false);
             boolean copy_to_cache = intent.getBooleanExtra("copy_config_to_cache", true);
-            boolean copy_to_cache1 = intent.getBooleanExtra("copy_qxdm_filter_to_cache", true);
+            boolean copy_qxdm_filter_to_cache = intent.getBooleanExtra("copy_qxdm_filter_to_cache", true);
             checkDefaultConfigFolderExistence();
             if (replace_exist_config) {
                 if (diagLogConfigPath != null && !diagLogConfigPath.equals("")) {
@@ -725,10 +725,10 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             }
 
             if (diagQxdmFilterConfigPath != null && !diagQxdmFilterConfigPath.equals("")) {
-                copyQxdmConfig(diagQxdmFilterConfigPath, copy_to_cache1, true);
+                copyQxdmConfig(diagQxdmFilterConfigPath, copy_qxdm_filter_to_cache, true);
             } else {
                 if (use_default_qxdm_config) {
-                    copyQxdmConfig("/system/etc/diag.cfg", copy_to_cache1, true);
+                    copyQxdmConfig("/system/etc/diag.cfg", copy_qxdm_filter_to_cache, true);
                 }
             }
 
