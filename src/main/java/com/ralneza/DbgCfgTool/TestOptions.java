@@ -214,7 +214,7 @@ public class TestOptions extends Activity {
 			}
 		}
 	};
-	private IPwlCallback.Stub cb = new IPwlCallback.Stub()
+	private IPwlCallback.Stub mIPwlCallback = new IPwlCallback.Stub()
 	{
        @Override
        public void onPowerLogSaved(String paramString, boolean paramBoolean)
@@ -256,7 +256,7 @@ public class TestOptions extends Activity {
        {  	   
     	   try
     	   {
-    		   mPMService.unregisterIPwlCallback(cb);
+    		   mPMService.unregisterIPwlCallback(mIPwlCallback);
     	   }
     	   catch(Exception e)
     	   {
@@ -317,7 +317,7 @@ public class TestOptions extends Activity {
 	};
 	
 	
-	private ServiceConnection mConnection = new ServiceConnection() {
+	private ServiceConnection mBBSServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(TAG, "onServiceConnected for BBS");
 			mBBoxService = IBBoxsBoxService.Stub.asInterface((IBinder) service);
@@ -331,7 +331,7 @@ public class TestOptions extends Activity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			Log.e(TAG, "Service has unexpectedly disconnected");
-			unbindService(mConnection);
+			unbindService(mBBSServiceConnection);
 			mBBoxService = null;
 			// Let's retry
 			bindBBSService();
@@ -551,7 +551,7 @@ public class TestOptions extends Activity {
    			if (!isRegisterIPwlCallback)
    			{
       			isRegisterIPwlCallback = true;
-   				mPMService.registerIPwlCallback(cb);
+   				mPMService.registerIPwlCallback(mIPwlCallback);
    			}
    			mPMService.savePowerLog(sPMLogPath);
    		} catch (RemoteException e) {
@@ -1126,10 +1126,10 @@ public class TestOptions extends Activity {
 		}.start();
 	}
 
-	private void dismissDialog(Dialog pd2) {
-		if (!isDestroyed() && pd2!= null && pd2.isShowing())
+	private void dismissDialog(Dialog dialog) {
+		if (!isDestroyed() && dialog!= null && dialog.isShowing())
 		{
-			pd2.dismiss();
+			dialog.dismiss();
 		}
 	}
 	
@@ -1799,16 +1799,16 @@ public class TestOptions extends Activity {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			if (mConnection != null)
+			if (mBBSServiceConnection != null)
 			{
-				unbindService(mConnection);
+				unbindService(mBBSServiceConnection);
 			}
 		}
 		if (mPMService != null)
 		{
 			try {
 				isRegisterIPwlCallback = false;
-				mPMService.unregisterIPwlCallback(cb);
+				mPMService.unregisterIPwlCallback(mIPwlCallback);
 			} catch (RemoteException e) {
 				Log.e(TAG, "unregisterIPwlCallback exception " + e.toString());
 				e.printStackTrace();
@@ -1838,12 +1838,12 @@ public class TestOptions extends Activity {
 	}
 	
 	public void bindBBSService() {
-		Intent bindInetent = new Intent("com.fihtdc.bboxsbox.bboxsboxservice");
+		Intent bindIntent = new Intent("com.fihtdc.bboxsbox.bboxsboxservice");
 		try {
-			Intent execIntent = transImplicitToExplicit(mContext, bindInetent);
+			Intent execIntent = transImplicitToExplicit(mContext, bindIntent);
 
-			if (execIntent != null && mConnection != null)
-				bindService(execIntent, mConnection, Context.BIND_AUTO_CREATE);
+			if (execIntent != null && mBBSServiceConnection != null)
+				bindService(execIntent, mBBSServiceConnection, Context.BIND_AUTO_CREATE);
 			else
 				Log.e(TAG, "can't bind BBS service...");
 		} catch (SecurityException securityException) {
