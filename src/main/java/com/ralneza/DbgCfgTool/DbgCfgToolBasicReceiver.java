@@ -28,12 +28,12 @@ public class DbgCfgToolBasicReceiver extends BroadcastReceiver {
 		if (intentAction.equals("android.provider.Telephony.SECRET_CODE")) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				String SCRET_CODE = getDefaultScretCode();
+				String secretCode = getDefaultSecretCode();
 					
 
 				// getHost() may be null for a URI without a host, and equals() would then throw.
-				if (uri.getHost().equals(SCRET_CODE)) {
-					Log.i(TAG, "Prepare to launch DbgCfgTool........." + SCRET_CODE);
+				if (uri.getHost().equals(secretCode)) {
+					Log.i(TAG, "Prepare to launch DbgCfgTool........." + secretCode);
 					Intent i = new Intent(Intent.ACTION_MAIN);
 					i.setClass(context, FunctionList.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -102,7 +102,7 @@ public class DbgCfgToolBasicReceiver extends BroadcastReceiver {
    * Falls back to "324" unless the file exists and yields lines. Then its first line, trimmed, is
    * the code. An empty array would throw here.
    */
-  private String getDefaultScretCode() {
+  private String getDefaultSecretCode() {
 
 		String secret_code = "324";
 		File file = new File("/system/etc/DbgCfgToolScretCode");

@@ -34,7 +34,7 @@ public class FunctionList extends LauncherActivity {
     /**
      * Absolute path of this package's private data folder.
      */
-    private static final String pkgName = "/data/data/" + "com.ralneza.DbgCfgTool";
+    private static final String pkgDataPath = "/data/data/" + "com.ralneza.DbgCfgTool";
     private String TAG = "FuncList";
 
     private String mVersionName = "";
@@ -128,7 +128,7 @@ public class FunctionList extends LauncherActivity {
         String strVersion = info.versionName;
 
         //Read the version
-        File Checkversion = new File(pkgName + "/files/ver");
+        File Checkversion = new File(pkgDataPath + "/files/ver");
         String VerNum = "";
         mVersionName = info.versionName;
         if(!Checkversion.exists()){
@@ -136,7 +136,7 @@ public class FunctionList extends LauncherActivity {
             Log.i(TAG, "Initialization tool");
             FileWriter fw;
             try {
-                fw = new FileWriter(pkgName + "/files/ver");
+                fw = new FileWriter(pkgDataPath + "/files/ver");
                     fw.write(strVersion);
                     Log.i(TAG, "Initial version : " + strVersion);
                 fw.flush();
@@ -148,7 +148,7 @@ public class FunctionList extends LauncherActivity {
         else{
             FileReader fr;
             try {
-                fr = new FileReader(pkgName + "/files/ver");
+                fr = new FileReader(pkgDataPath + "/files/ver");
                 BufferedReader br = new BufferedReader(fr);
                 // Keeps the last line read; an empty file leaves VerNum as an empty string and
                 // forces a recopy.
@@ -171,7 +171,7 @@ public class FunctionList extends LauncherActivity {
                 InitialDLCandCpyDaemon();
                 Log.i(TAG,  "Initialization tool");
                 //delete and creat the ver
-                File ver = new File(pkgName + "/files/ver");
+                File ver = new File(pkgDataPath + "/files/ver");
                 try {
                     ver.delete();
                 }catch (Exception e) {
@@ -179,7 +179,7 @@ public class FunctionList extends LauncherActivity {
                 }
                 FileWriter fw;
                 try {
-                    fw = new FileWriter(pkgName + "/files/ver");
+                    fw = new FileWriter(pkgDataPath + "/files/ver");
                     fw.write(strVersion);
                     Log.i(TAG, "New version : " + strVersion);
                     fw.flush();

@@ -27,7 +27,7 @@ public class QDiagLogBootRun extends BroadcastReceiver {
     String cfgMdmPath = GetStoragePath.getQxdmFolderPath() + "mdm/diag.cfg";
     String cfgQscPath = GetStoragePath.getQxdmFolderPath() + "qsc/diag.cfg";
     String defaultCfgPath = "/system/etc/diag.cfg";
-    String SdacrdState = Environment.getExternalStorageState();
+    String sdcardState = Environment.getExternalStorageState();
 
     private Context mContext;
 

@@ -193,11 +193,11 @@ public class Utils {
     }
 
     public static String getPreference(Context context, String key) {
-        String vlue = "";
+        String value = "";
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Returns "" both for a missing key and when the preferences cannot be read.
-            vlue = preferences.getString(key, "");
+            value = preferences.getString(key, "");
 
         } catch (Exception e) {
             Log.e(TAG, "can't get perference...");
@@ -205,7 +205,7 @@ public class Utils {
             return "";
         }
 
-        return vlue;
+        return value;
     }
 
     public static String getQxdmMaxDir() {
