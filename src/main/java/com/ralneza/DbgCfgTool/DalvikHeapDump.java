@@ -259,7 +259,7 @@ public class DalvikHeapDump extends Activity {
 				// cmdline separates arguments with NUL. Mapping separators to newline lets trim()
 				// strip the unread tail of zeros. Inner separators stay as newlines, so multi-word
 				// names keep line breaks.
-				if (Integer.valueOf(cmdline[i]) == 0 || Integer.valueOf(cmdline[i]) == 32 || Integer.valueOf(cmdline[i]) == 13) {
+				if (cmdline[i] == 0 || cmdline[i] == 32 || cmdline[i] == 13) {
 					cmdline[i] = 10;
 				}
 			}
@@ -305,9 +305,7 @@ public class DalvikHeapDump extends Activity {
 			}
 			Calendar now = Calendar.getInstance();
 			Date date_now = now.getTime();
-			SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyyMMdd");
 			SimpleDateFormat simpleTimeformat = new SimpleDateFormat("HHmmss");
-			String Date = simpleDateformat.format(date_now);
 			String Time = simpleTimeformat.format(date_now);
 
 			int i_curSelectIndex = mProcessSpinner.getSelectedItemPosition();
@@ -320,7 +318,7 @@ public class DalvikHeapDump extends Activity {
 			// Keeps only the part after the last '/', e.g. "/system/bin/foo" becomes "foo".
 			pkgName = pkgName.substring(pkgName.lastIndexOf("/") + 1);
 			// The name uses HHmmss only, so dumps on different days at the same second share a
-			// name. Date is computed but unused.
+			// name.
 			String path = sdcard_path + "/" + pkgName + "_" + Time + ".hprof";
 			SystemProperties.set("persist.sys.dbg_auto_dumpheap", "1");	
 			
@@ -435,7 +433,7 @@ public class DalvikHeapDump extends Activity {
 		mProcessSpinner.setAdapter(pidSpinnerAdapter);
 
 		// Must be set before a click reaches BtnDumpListener, which uses it for toasts.
-		mContext = (Context) this;
+		mContext = this;
 	}
 
 	protected Dialog onCreateDialog(int id) {

@@ -40,7 +40,7 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
         File config_folder = null;
         File file = new File(LOG_CONFIG_PATH);
         if (file != null) {
-            config_folder = (File) file.getParentFile();
+            config_folder = file.getParentFile();
         }
 
         if (config_folder != null) {
@@ -280,10 +280,7 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             }
 
             final Date dt = Calendar.getInstance().getTime();
-            DateFormat df = new SimpleDateFormat("yyyyMMdd");
             DateFormat df_short = new SimpleDateFormat("HHmmss");
-            @SuppressWarnings("unused")
-            String dateStr = df.format(dt);
             String dateStr_short = df_short.format(dt);
             int oldproperty = SystemProperties.getInt("persist.sys.dbg_auto_dumpheap", 0);
             SystemProperties.set("persist.sys.dbg_auto_dumpheap", "1");
@@ -296,14 +293,6 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             }
 
             Log.e("dumpHeap", "heap file path:" + heapFilePath);
-            final String heapFilePathFinal = heapFilePath;
-            Thread dumpHeapThread = new Thread() {
-                public void run() {
-                    Log.e("dumpHeap", DalvikHeapDump.dumpHeap(pid, userId,
-                            heapFilePathFinal));
-                }
-
-            };
             String dumpResult = DalvikHeapDump.dumpHeap(pid, userId,heapFilePath);
             Log.e("dumpHeap", "process:" +pid +"(userId:"+ userId + ") " + dumpResult);
             SystemProperties.set("persist.sys.dbg_auto_dumpheap", String.valueOf(oldproperty));

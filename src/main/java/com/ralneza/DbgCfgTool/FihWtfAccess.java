@@ -73,7 +73,7 @@ public class FihWtfAccess {
                 Pair<String, Integer> tmpPair = mProviders.get(mIndex);
                 // Example: GPS (1) then network (2) with shift 0 gives mTravel 3; after
                 // prepareGetLastKnownLocation the same pair adds 4 and 8.
-                mTravel = mTravel | (((Integer)tmpPair.second).intValue() << mMaskShift);
+                mTravel = mTravel | (tmpPair.second << mMaskShift);
                 return mProviders.get(mIndex).first;
             }
             else{

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class ModemRamdumpConfig extends Activity {
     private static final String TAG = "ModemRamdumpConfig";
-    private static Utils osUtils = new Utils();
     private final int DIALOG_SUCCESS = 1;
     private final int DIALOG_FAIL = 2;
     private final int SHOW_SET_MODEM_DEBUG_ENABLE = 3;

@@ -19,7 +19,6 @@ public class ModemSSRRamdumpConfig extends Activity {
     private static final String TAG = "ModemSSRRamdumpConfig";
     private final static String config_path = "/system/etc/ssr_ramdump_config.txt";
 
-    private Utils osUtils = new Utils();
     private final int DIALOG_SUCCESS = 1;
     private final int DIALOG_FAIL = 2;
     private final int SHOW_SET_MODEM_DEBUG_ENABLE = 3;
@@ -49,7 +48,7 @@ public class ModemSSRRamdumpConfig extends Activity {
             btnDisable.setText("Disable SSR Ramdump");
             btnEnable.setText("Enable SSR Ramdump");
             btnNoAction.setVisibility(View.GONE);
-            int ramdump_ssr = osUtils.getRamdumpSsr();
+            int ramdump_ssr = Utils.getRamdumpSsr();
             if (ramdump_ssr == 0) {
                 btnDisable.setChecked(true);
             } else if (ramdump_ssr == 1) {
@@ -82,7 +81,7 @@ public class ModemSSRRamdumpConfig extends Activity {
                 set_modem_debug_nv = 0;
             }
             try {
-                osUtils.setRamdumpSsr(ramdump_ssr);
+                Utils.setRamdumpSsr(ramdump_ssr);
                 Log.i(TAG, "ramdump_ssr set to " + ramdump_ssr);
                 showDialog(DIALOG_SUCCESS);
             } catch (Exception e) {

@@ -518,7 +518,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
                         // Falls back to the first entry (the default filter, when present) if
                         // nothing is stored yet.
                         if (lp.getValue() == null) {
-                            lp.setValueIndex((int) 0);
+                            lp.setValueIndex(0);
                         }
                         lp.setSummary(lp.getEntry());
                         // Called by hand so mFilterPath picks up the stored selection at start-up,

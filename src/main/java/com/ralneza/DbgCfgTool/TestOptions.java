@@ -180,7 +180,7 @@ public class TestOptions extends Activity {
 					if (pd != null)
 					{
 						pd.setMessage((String)msg.obj); 
-						Log.e(TAG, "update progress dialog message:" + (String)msg.obj);
+						Log.e(TAG, "update progress dialog message:" + msg.obj);
 					}
 					break;
 				case 1:
@@ -320,7 +320,7 @@ public class TestOptions extends Activity {
 	private ServiceConnection mBBSServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(TAG, "onServiceConnected for BBS");
-			mBBoxService = IBBoxsBoxService.Stub.asInterface((IBinder) service);
+			mBBoxService = IBBoxsBoxService.Stub.asInterface(service);
 
 			try {
 				mBBoxService.registerIBBSCallback(mIBBSCallback);
@@ -1414,7 +1414,6 @@ public class TestOptions extends Activity {
         spinnerPlatformSelection.setOnItemSelectedListener(new OnItemSelectedListener() {
         	@Override
         	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        		int iSelection = position;
         		if (position == 0)
         		{
         			target_platform = "QC";
@@ -1424,7 +1423,7 @@ public class TestOptions extends Activity {
         			target_platform = "MTK";
         		}
         		SharedPreferences settings = getSharedPreferences("Preference", 0);
-        		settings.edit().putString("platform_slection", String.valueOf(iSelection)).commit();
+        		settings.edit().putString("platform_slection", String.valueOf(position)).commit();
         	}
 
         	@Override
@@ -1509,11 +1508,10 @@ public class TestOptions extends Activity {
         checkCopyTcpdump = (CheckBox) findViewById(R.id.checkCopyTcpdump);
         checkCopyTcpdump.setOnCheckedChangeListener(checkCopyTcpdumpListener);
         
-        SharedPreferences settings1 = getSharedPreferences("Preference", 0);
-        bDeleteLogs = (Integer.valueOf(settings1.getString("delete_logs", "0")) > 0) ? true : false;
+        bDeleteLogs = (Integer.valueOf(settings.getString("delete_logs", "0")) > 0) ? true : false;
         checkDeleteLogs.setChecked(bDeleteLogs);
         
-        bCopyTcpdump = (Integer.valueOf(settings1.getString("copy_tcpdump", "0")) > 0) ? true : false;
+        bCopyTcpdump = (Integer.valueOf(settings.getString("copy_tcpdump", "0")) > 0) ? true : false;
         if (bCopyTcpdump)
         {
         	bCopyTcpdumpFirstClick = true;
@@ -1921,7 +1919,7 @@ public class TestOptions extends Activity {
     }
     
     private void scanlogs(File root, ArrayList<String> pathlist) {
-    	String[] pathlist2 = (String[])pathlist.toArray(new String[0]);
+    	String[] pathlist2 = pathlist.toArray(new String[0]);
     	
     	if (pathlist2.length != 0)
     	{

@@ -219,8 +219,7 @@ public class logger_config extends Activity {
         String path = getDefaultXmlPath();
         File file = new File(path);
         if( file != null && file.exists()){
-            Utils sf = new Utils();
-            sf.copyFile(path, DATA_PATH+"LogConfig");
+            Utils.copyFile(path, DATA_PATH+"LogConfig");
         }
         else{
             CopyDefaultConfig(this);
