@@ -121,7 +121,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			File file = context.getFileStreamPath("LogConfig");
 			if (file.exists()) {
 				try {
-					Utils.copyFile(file.getPath(), "/data/logs/LogConfig");
+					Utils.copyFile(file.getPath(), logger_config.log_config);
 					file.delete();
 				} catch (Exception e) {
 					e.printStackTrace();

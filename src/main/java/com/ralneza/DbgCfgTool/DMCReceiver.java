@@ -274,7 +274,7 @@ public class DMCReceiver extends BroadcastReceiver {
 			Log.d(TAG, "Get intent of DbgCfgTool");
 			Log.d(TAG, action + " | " + log_config_path);
 			try {
-				Utils.copyFile(log_config_path, "/data/logs/LogConfig");
+				Utils.copyFile(log_config_path, logger_config.log_config);
 				if (logger_config.isLogEnabled(mContext)) {
 					logger_config.restartLogging(mContext);
 				}

@@ -34,7 +34,7 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
     private WindowManager wm;
     private static TextView hint = null;
     private final long INFO_UPDATE_INTERVAL = 8*1000;
-    private final String LOG_CONFIG_PATH = "/data/logs/LogConfig";
+    private final String LOG_CONFIG_PATH = logger_config.log_config;
 
     private void checkDefaultConfigFolderExistence() {
         File config_folder = null;

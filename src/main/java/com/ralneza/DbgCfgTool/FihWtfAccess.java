@@ -97,7 +97,7 @@ public class FihWtfAccess {
 
         void prepareGetLastKnownLocation(){
             mIndex = -1;    // should reset mIndex to -1 because that getNextProvider will move to the next position.
-            mMaskShift = 2; // last known location should start the second record
+            mMaskShift = LAST_KNOWN_MASK; // last known location should start the second record
         }
     }
 

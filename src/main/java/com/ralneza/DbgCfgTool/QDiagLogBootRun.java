@@ -142,7 +142,7 @@ public class QDiagLogBootRun extends BroadcastReceiver {
     private boolean readBootRunCfg() {
 
         boolean ret = false;
-        String[] cfgVal = Utils.readLinesFromFile(new File("/data/data/com.ralneza.DbgCfgTool/" + "diaglogbootrun.cfg"));
+        String[] cfgVal = Utils.readLinesFromFile(new File(QDiagLogging.diagLogBootRunCfg));
         // Only the first line counts, and it must be exactly "true"; a missing or unreadable file
         // leaves boot logging off.
         if (cfgVal != null && cfgVal[0].equals("true")) {

@@ -66,7 +66,7 @@ public class QDiagLogging extends PreferenceActivity implements OnPreferenceClic
     private ArrayList<ListPreference> mListPreferences = new ArrayList<ListPreference>();
     private String[] mListPreferencesKeys = {"diag_filter_key"};
 
-    private String[] mDisableWhenRuningPrefKeys = {"diag_filter_key", "diag_copy_logs",
+    private String[] mDisableWhenRuningPrefKeys = {"diag_filter_key", KEY_DIAG_LOG_COPY,
             KEY_DIAG_DELETE_AFTER_COPY};
 
     private static final String STR_FILTER_USER_DEFINED = "user defined";

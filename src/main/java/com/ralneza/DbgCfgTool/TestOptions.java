@@ -1237,12 +1237,12 @@ public class TestOptions extends Activity {
 
     private void scanQXDMLogFolder() {
     	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + INSD_QXDM_LOG_PATH));
-    	intent.setFlags(0x01000000);
+    	intent.setFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
     	mContext.sendBroadcast(intent);
     	if (GetStoragePath.sysGetenv_exStorage != null)
     	{
     		Intent intent2 = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + EXSD_QXDM_LOG_PATH));
-    		intent2.setFlags(0x01000000);
+    		intent2.setFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
     		mContext.sendBroadcast(intent2);
     	}
     }

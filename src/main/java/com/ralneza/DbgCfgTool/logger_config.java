@@ -191,7 +191,7 @@ public class logger_config extends Activity {
      * overwriting any existing file. Failures are only logged, so the retry open can still throw.
      */
     private void CopyDefaultConfig(Context context){
-        File save = new File(DATA_PATH+"LogConfig");
+        File save = new File(log_config);
         try (InputStream inStream = context.getAssets().open("DefaultDbgConfig.xml");
                 OutputStream outStream = new FileOutputStream(save)) {
             byte[] buffer = new byte[1024];
@@ -219,7 +219,7 @@ public class logger_config extends Activity {
         String path = getDefaultXmlPath();
         File file = new File(path);
         if( file != null && file.exists()){
-            Utils.copyFile(path, DATA_PATH+"LogConfig");
+            Utils.copyFile(path, log_config);
         }
         else{
             CopyDefaultConfig(this);
