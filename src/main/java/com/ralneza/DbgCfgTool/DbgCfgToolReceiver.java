@@ -735,14 +735,14 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
                 }
             }
 
-            Intent FLogIntent = new Intent("fih.dbgcfgtool.UPDATE_LOG_CONFIG_DONE", null);
-            FLogIntent.setPackage(mContext.getPackageName());
+            Intent doneIntent = new Intent("fih.dbgcfgtool.UPDATE_LOG_CONFIG_DONE", null);
+            doneIntent.setPackage(mContext.getPackageName());
             if (resultMessage.equals("")) {
-                FLogIntent.putExtra("update_result", "success");
+                doneIntent.putExtra("update_result", "success");
             } else {
-                FLogIntent.putExtra("update_result", resultMessage);
+                doneIntent.putExtra("update_result", resultMessage);
             }
-            mContext.sendBroadcast(FLogIntent);
+            mContext.sendBroadcast(doneIntent);
 
             if(restart_logging) {
                 logger_config.restartLogging(mContext);

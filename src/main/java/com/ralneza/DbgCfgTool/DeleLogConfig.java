@@ -17,23 +17,23 @@ import android.widget.RadioGroup;
  * dialog before acting.
  */
 public class DeleLogConfig extends Activity{
-	private RadioGroup rgGroup0 ; 
-	private RadioButton radioButton1 ;
-	private RadioButton radioButton2 ;
-	private RadioButton radioButton3 ;
-	private Button button;
+	private RadioGroup rgDeleteChoice ; 
+	private RadioButton radioDeleteAll ;
+	private RadioButton radioDeleteData ;
+	private RadioButton radioDeleteSd ;
+	private Button btnDelete;
 	private final static String tag="Layout02";      
 		
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dele_log_config);
-		rgGroup0= (RadioGroup)findViewById(R.id.radioGroup1);
-		radioButton1 = (RadioButton)findViewById(R.id.radio0);
-		radioButton2 = (RadioButton)findViewById(R.id.radio1);
-		radioButton3 = (RadioButton)findViewById(R.id.radio2);
-		button = (Button) findViewById(R.id.button2);
+		rgDeleteChoice= (RadioGroup)findViewById(R.id.radioGroup1);
+		radioDeleteAll = (RadioButton)findViewById(R.id.radio0);
+		radioDeleteData = (RadioButton)findViewById(R.id.radio1);
+		radioDeleteSd = (RadioButton)findViewById(R.id.radio2);
+		btnDelete = (Button) findViewById(R.id.button2);
       
-		button.setOnClickListener(new btnSaveListen());
+		btnDelete.setOnClickListener(new btnSaveListen());
 	}
 	
 	class btnSaveListen implements OnClickListener{ 
@@ -41,12 +41,12 @@ public class DeleLogConfig extends Activity{
 			int radioButtonId;
 			// Returns -1 when nothing is checked, which matches no button id, so a click with no
 			// selection shows no dialog.
-			radioButtonId = rgGroup0.getCheckedRadioButtonId();
-			if (radioButtonId == radioButton1.getId())
+			radioButtonId = rgDeleteChoice.getCheckedRadioButtonId();
+			if (radioButtonId == radioDeleteAll.getId())
 				showDialog(1);
-			else if (radioButtonId == radioButton2.getId())
+			else if (radioButtonId == radioDeleteData.getId())
 				showDialog(2);
-			else if (radioButtonId == radioButton3.getId())
+			else if (radioButtonId == radioDeleteSd.getId())
 				showDialog(3);
 		}
 	}
