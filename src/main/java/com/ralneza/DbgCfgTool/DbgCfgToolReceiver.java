@@ -452,7 +452,7 @@ public class DbgCfgToolReceiver extends BroadcastReceiver{
             int enable = intent.getBooleanExtra("enable", false) ? 1 : 0;
             Utils.setRamdumpHost(enable);
 
-                if ("1".equals(String.valueOf(enable)))
+                if (enable == 1)
                     ModemRamdumpConfig.createFileInExtSd();
 
         } else if (action.equals("fih.dbgcfgtool.ramdump_ssr")) {

@@ -1410,7 +1410,7 @@ public class TestOptions extends Activity {
         mContext = this;
         
         // platform selection spinner
-        spinnerPlatformSelection = setSpinner(spinnerSource, R.id.platformSelectionSpinner, platformSelection);
+        spinnerPlatformSelection = setSpinner(spinnerPlatformSelection, R.id.platformSelectionSpinner, platformSelection);
         spinnerPlatformSelection.setOnItemSelectedListener(new OnItemSelectedListener() {
         	@Override
         	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
