@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,13 @@ public class ModemTest {
         for (int i = 0; i < 40; i++) {
             String text = null;
             int n = 0;
-            for (DropBoxManager.Entry e = dropbox.getNextEntry(tag, 0); e != null; e = dropbox.getNextEntry(tag, e.getTimeMillis())) {
-                text = e.getText(1000);
-                n++;
+            try {
+                for (DropBoxManager.Entry e = dropbox.getNextEntry(tag, 0); e != null; e = dropbox.getNextEntry(tag, e.getTimeMillis())) {
+                    text = e.getText(1000);
+                    n++;
+                }
+            } catch (ConcurrentModificationException e) {
+                n = 0; // the writer thread added an entry during the read: read again
             }
             if (n >= count)
                 return text;
